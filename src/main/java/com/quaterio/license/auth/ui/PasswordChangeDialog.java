@@ -223,6 +223,7 @@ public class PasswordChangeDialog extends TitleAreaDialog {
       try {
         final String oldPassword = new String(oldPw.getPasswordEncoded(true), "UTF-8");
         final String newPassword = new String(newPw.getPasswordEncoded(true), "UTF-8");
+        setErrorMessage(null);
         // Runs in the UI thread (fork=false) and cannot be cancelled, so reading usernameText
         // inside the runnable is allowed.
         new ProgressMonitorDialog(getShell()).run(false, false, new IRunnableWithProgress() {
@@ -231,8 +232,7 @@ public class PasswordChangeDialog extends TitleAreaDialog {
             // Three work units are declared but only one is reported before done().
             monitor.beginTask("Changing Password", 3);
             monitor.worked(1);
-            // Errors only set the dialog message. The dialog still closes below, so the user may
-            // not see the message.
+            // Errors only set the dialog message, which keeps the dialog open below.
             try {
               remoteLicenseService.changePassword(usernameText.getText(), oldPassword, newPassword);
             } catch (MalformedURLException e) {
@@ -265,8 +265,9 @@ public class PasswordChangeDialog extends TitleAreaDialog {
         e1.printStackTrace();
       }
 
-      // Reached after success and after any failure above, so the dialog closes in both cases.
-      super.okPressed();
+      // Closes only when no error message was set above.
+      if (getErrorMessage() == null)
+        super.okPressed();
     } else {
       setErrorMessage(Messages.get().LoginDialog_InvalidSetup);
     }
