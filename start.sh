@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 HOST=$PWD/target/host
 RUN=$PWD/target/run
-mvn -B -q -Phost package -DskipTests
+mvn -B -q -Phost package -Dmaven.test.skip=true
 
 # The batik jars carry no OSGi manifest: wrap them into the bundle org.apache.batik.css
 WRAP=target/batik

@@ -256,13 +256,9 @@ public class ExtendedLoginDialog extends TitleAreaDialog {
 
 	/**
 	 * Reads a boolean attribute of the ExtendedLoginDialog element, as LicenseDialog does for its
-	 * own element; a system property of the same name wins.
+	 * own element.
 	 */
 	private static boolean isExtensionEnabled(String attribute) {
-		String sysProp = System.getProperty(attribute);
-		if (sysProp != null)
-			return sysProp.equals(Boolean.TRUE.toString());
-
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		if (registry != null) {
 			for (IConfigurationElement configuration : registry.getConfigurationElementsFor(ExtensionPoint.ID)) {
