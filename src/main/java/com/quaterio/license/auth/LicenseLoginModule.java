@@ -107,8 +107,10 @@ public class LicenseLoginModule implements LoginModule, AuthCallback {
 
 	@Override
 	public boolean abort() throws LoginException {
-		// Clears the licenses so a later login prompts again instead of returning immediately.
+		// Clears the licenses and a cancel so a later login prompts again instead of returning
+		// immediately.
 		grantedLicenses = null;
+		state = LoginState.INIT;
 		return true;
 	}
 

@@ -829,8 +829,9 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		String titleProductVersion = "";
 		for (IConfigurationElement configuration : registry.getConfigurationElementsFor("com.quaterio.license.auth")) {
 			LOGGER.fine("Found extension for extension point com.quaterio.license.auth");
-			titleProductName = configuration.getAttribute("TitleProductName");
-			titleProductVersion = configuration.getAttribute("TitleProductVersion");
+			// A missing attribute counts as empty, so an element without a title keeps the default.
+			titleProductName = java.util.Objects.toString(configuration.getAttribute("TitleProductName"), "");
+			titleProductVersion = java.util.Objects.toString(configuration.getAttribute("TitleProductVersion"), "");
 		}
 
 		return new StringBuilder().append(titleProductName).append(" ").append(titleProductVersion).toString();

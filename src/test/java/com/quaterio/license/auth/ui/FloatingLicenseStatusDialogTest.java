@@ -1,0 +1,113 @@
+package com.quaterio.license.auth.ui;
+
+import static com.quaterio.license.auth.DialogDriver.all;
+import static com.quaterio.license.auth.DialogDriver.button;
+import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
+import static com.quaterio.license.auth.DialogDriver.whenOpen;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.in2soft.licensemanager.v002.AuthorizationLevel;
+import com.in2soft.licensemanager.v002.Feature;
+import com.in2soft.licensemanager.v002.FeatureAuthorization;
+import com.in2soft.licensemanager.v002.LicenseManagerFactory;
+import com.in2soft.licensemanager.v002.LicenseManagerPackage;
+import com.quaterio.appfw.ui.viewerwidget.TableViewerWidget;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.eclipse.emf.ecore.EClass;
+import org.eclipse.emf.ecore.EObject;
+import org.eclipse.emf.ecore.util.EcoreUtil;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
+import org.junit.Test;
+
+/**
+ * J8: the floating license status dialog; the license server refuses to prolong the licenses.
+ */
+public class FloatingLicenseStatusDialogTest {
+
+	/** A failure inside a step: it closes the dialogs and the test throws it again. */
+	private static Throwable failure;
+
+	/** Held, so the dialog logs to this logger and its handler. */
+	private static final Logger LOGGER = Logger.getLogger(FloatingLicenseStatusDialog.class.getName());
+
+	@Test
+	public void refusedProlongationIsLoggedAndTheTableRefreshed() throws Throwable {
+		useTemporaryHome();
+		Window.setExceptionHandler(t -> {
+			failure = t;
+			for (Shell shell : Display.getDefault().getShells())
+				shell.dispose();
+		});
+		List<String> warnings = new ArrayList<String>();
+		LOGGER.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				warnings.add(record.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		whenOpen(shell -> shell.getData() instanceof FloatingLicenseStatusDialog, shell -> {
+			Table table = all(shell, Table.class).get(0);
+			List<String> titles = new ArrayList<String>();
+			for (TableColumn column : table.getColumns())
+				titles.add(column.getText());
+			assertEquals(Arrays.asList("Feature", "Authorization", "Version", "Expiration"), titles);
+			assertEquals(0, table.getItemCount());
+			// meanwhile a floating license, expired five minutes ago, is among the installed ones
+			@SuppressWarnings("unchecked")
+			List<Object> installed = (List<Object>) all(shell, TableViewerWidget.class).get(0).getViewer().getInput();
+			installed.add(expiredFloatingLicense());
+			click(button(shell, "Force prolongation"));
+			TableItem row = table.getItem(0);
+			assertEquals(Arrays.asList("Editor", "User", "2.0", "-5 min"), Arrays.asList(row.getText(0), row.getText(1), row.getText(2), row.getText(3)));
+			shell.close();
+		});
+		new FloatingLicenseStatusDialog(null).open();
+		if (failure != null)
+			throw failure;
+		assertEquals(1, warnings.size());
+		assertTrue(warnings.get(0), warnings.get(0).contains("refuses"));
+	}
+
+	/** A license in memory whose floating time ran out; it is only shown. */
+	private static EObject expiredFloatingLicense() {
+		AuthorizationLevel level = (AuthorizationLevel) create("AuthorizationLevel");
+		level.eSet(level.eClass().getEStructuralFeature("name"), "User");
+		Feature feature = LicenseManagerFactory.eINSTANCE.createFeature();
+		feature.setName("Editor");
+		FeatureAuthorization authorization = LicenseManagerFactory.eINSTANCE.createFeatureAuthorization();
+		authorization.setFeature(feature);
+		authorization.setAuthorizationLevel(level);
+		authorization.setGrantedVersion("2.0");
+		EObject license = create("License");
+		license.eSet(license.eClass().getEStructuralFeature("featureAuthorization"), authorization);
+		license.eSet(license.eClass().getEStructuralFeature("expirationFloat"), new Date(System.currentTimeMillis() - 300000));
+		return license;
+	}
+
+	private static EObject create(String type) {
+		return EcoreUtil.create((EClass) LicenseManagerPackage.eINSTANCE.getEClassifier(type));
+	}
+}

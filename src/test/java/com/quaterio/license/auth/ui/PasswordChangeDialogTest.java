@@ -1,0 +1,103 @@
+package com.quaterio.license.auth.ui;
+
+import static com.quaterio.license.auth.DialogDriver.all;
+import static com.quaterio.license.auth.DialogDriver.button;
+import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.message;
+import static com.quaterio.license.auth.DialogDriver.type;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.in2soft.licensemanager.soap.exceptions.InvalidPasswordException;
+import com.in2soft.licensemanager.soap.exceptions.UnknownUserException;
+import com.in2soft.licensemanager.v002.LicenseManagerFactory;
+import com.in2soft.licensemanager.v002.Password;
+import com.quaterio.license.LicenseManagerImpl;
+import com.quaterio.license.Service;
+import com.quaterio.license.auth.DialogDriver;
+import com.quaterio.license.licenseservice.RemoteLicenseService;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.SignatureException;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.eclipse.equinox.security.storage.StorageException;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J11: the password change dialog checks the new password and sends the change, which the server refuses. */
+public class PasswordChangeDialogTest {
+
+	/** Notes what the dialog sends, then lets the licence-server stand-in refuse it. */
+	static class Recording extends RemoteLicenseService {
+
+		String[] sent;
+
+		@Override
+		public void changePassword(String username, String oldPassword, String newPassword) throws IOException,
+				InvalidPasswordException, UnknownUserException, SignatureException, StorageException {
+			sent = new String[] { username, oldPassword, newPassword };
+			super.changePassword(username, oldPassword, newPassword);
+		}
+	}
+
+	private static final Recording SERVER = new Recording();
+
+	/** Without OSGi's service registry, the recording server takes the place of the manager's own. */
+	@BeforeClass
+	@SuppressWarnings("unchecked")
+	public static void serveTheRecordingServer() throws Exception {
+		DialogDriver.useTemporaryHome();
+		Display.getDefault();
+		Field services = LicenseManagerImpl.class.getDeclaredField("services");
+		services.setAccessible(true);
+		((Map<Class<?>, Service>) services.get(LicenseManagerImpl.INSTANCE)).put(RemoteLicenseService.class, SERVER);
+	}
+
+	@Test
+	public void shortOrUnconfirmedPasswordsAreRefusedAndARefusedChangeKeepsTheDialogOpen() {
+		int result = DialogSteps.open(new PasswordChangeDialog(null, "alice"), shell -> {
+			List<Text> fields = all(shell, Text.class).stream().filter(Text::getEditable).collect(Collectors.toList());
+			assertEquals("alice", fields.get(0).getText());
+			Button ok = button(shell, Messages.get().OK);
+			assertFalse(ok.isEnabled());
+			type(fields.get(1), "old-pw");
+			type(fields.get(2), "abcd");
+			assertEquals(Messages.get().PasswordChangeDialog_PasswordTooShort, message(shell));
+			assertFalse(ok.isEnabled());
+			type(fields.get(2), "abcde");
+			assertEquals(Messages.get().PasswordChangeDialog_Message, message(shell));
+			assertTrue(ok.isEnabled());
+			type(fields.get(3), "abcdX");
+			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
+			assertFalse(ok.isEnabled());
+			type(fields.get(3), "abcde");
+			assertTrue(ok.isEnabled());
+
+			click(ok);
+			assertFalse("The dialog closed on a refused change", shell.isDisposed());
+			assertEquals("Error", message(shell));
+			click(button(shell, Messages.get().Cancel));
+		});
+		assertEquals(Window.CANCEL, result);
+		assertArrayEquals(new String[] { "alice", encoded("old-pw"), encoded("abcde") }, SERVER.sent);
+	}
+
+	private static String encoded(String password) {
+		Password encoding = LicenseManagerFactory.eINSTANCE.createPassword();
+		encoding.setPassword(password);
+		String text = new String(encoding.getPasswordEncoded(true), StandardCharsets.UTF_8);
+		assertFalse(text.contains(password));
+		return text;
+	}
+}
