@@ -38,10 +38,9 @@ public class ActivatorTest {
 	public void startRegistersTheWizardAppliesTheProxyAndAsksForATimeReset() throws Exception {
 		File home = DialogDriver.useTemporaryHome();
 		File folder = new File(home, ".licensemanager");
-		folder.mkdirs();
 		// the clock now lies before a time already seen, and the tracker checks every second
+		DialogDriver.writeSettings("timeTrackerPeriod=1\n");
 		Files.write(new File(folder, "timetracker").toPath(), Long.toString(System.currentTimeMillis() + 86400000L).getBytes());
-		Files.write(new File(folder, "licensemanager.properties").toPath(), "timeTrackerPeriod=1\n".getBytes());
 		ProxySelector.setDefault(new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {

@@ -28,8 +28,6 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
@@ -64,11 +62,7 @@ public class LoginModuleTest {
 
 	/** Types user and password into the login dialog and presses Login. */
 	private static void login(Shell shell, String user, String password) {
-		List<Text> fields = new ArrayList<Text>();
-		for (Text text : DialogDriver.all(shell, Text.class)) {
-			if ((text.getStyle() & SWT.READ_ONLY) == 0)
-				fields.add(text);
-		}
+		List<Text> fields = DialogDriver.fields(shell);
 		DialogDriver.type(fields.get(0), user);
 		DialogDriver.type(fields.get(1), password);
 		click(button(shell, Messages.get().LoginDialog_Login));
@@ -145,8 +139,7 @@ public class LoginModuleTest {
 		// with no license installed, the dialog reports it in a popup while it is built
 		whenOpen(shell -> "Error".equals(shell.getText()), Shell::close);
 		whenOpen(shell -> shell.getData() instanceof LicenseDialog, shell -> {
-			for (Label label : DialogDriver.all(shell, Label.class))
-				seen[0] |= Messages.get().LicenseDialog_NoDongle.equals(label.getText());
+			seen[0] = DialogDriver.labels(shell).contains(Messages.get().LicenseDialog_NoDongle);
 			seen[1] = button(shell, Messages.get().OK).isEnabled();
 			click(button(shell, Messages.get().Cancel));
 		});

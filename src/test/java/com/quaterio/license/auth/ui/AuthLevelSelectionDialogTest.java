@@ -6,16 +6,12 @@ import static com.quaterio.license.auth.DialogDriver.click;
 import static com.quaterio.license.auth.DialogDriver.message;
 import static org.junit.Assert.assertEquals;
 
-import com.quaterio.license.auth.Activator;
 import com.quaterio.license.auth.DialogDriver;
-
-import java.lang.reflect.Proxy;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Combo;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 
 /** J13: with nobody logged in the authorization level dialog lists no level and Select closes it. */
 public class AuthLevelSelectionDialogTest {
@@ -27,13 +23,7 @@ public class AuthLevelSelectionDialogTest {
 
 	@Test
 	public void nobodyLoggedInListsNoLevel() {
-		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
-				(proxy, method, arguments) -> {
-					if (method.getName().equals("getSymbolicName"))
-						return Activator.PLUGIN_ID;
-					throw new UnsupportedOperationException(method.getName());
-				});
-		int result = DialogSteps.open(new AuthLevelSelectionDialog(null, bundle), shell -> {
+		int result = DialogDriver.open(new AuthLevelSelectionDialog(null, DialogDriver.pluginBundle()), shell -> {
 			assertEquals(0, all(shell, Combo.class).get(0).getItemCount());
 			assertEquals(Messages.get().AuthLevelSelectionDialog_Message, message(shell));
 			click(button(shell, Messages.get().AuthLevelSelectionDialog_Select));

@@ -3,16 +3,12 @@ package com.quaterio.license.auth.ui;
 import static com.quaterio.license.auth.DialogDriver.all;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.create;
+import static com.quaterio.license.auth.DialogDriver.open;
 import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
-import static com.quaterio.license.auth.DialogDriver.whenOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.in2soft.licensemanager.v002.AuthorizationLevel;
-import com.in2soft.licensemanager.v002.Feature;
-import com.in2soft.licensemanager.v002.FeatureAuthorization;
-import com.in2soft.licensemanager.v002.LicenseManagerFactory;
-import com.in2soft.licensemanager.v002.LicenseManagerPackage;
 import com.quaterio.appfw.ui.viewerwidget.TableViewerWidget;
 
 import java.util.ArrayList;
@@ -23,12 +19,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.util.EcoreUtil;
-import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
@@ -39,20 +30,12 @@ import org.junit.Test;
  */
 public class FloatingLicenseStatusDialogTest {
 
-	/** A failure inside a step: it closes the dialogs and the test throws it again. */
-	private static Throwable failure;
-
 	/** Held, so the dialog logs to this logger and its handler. */
 	private static final Logger LOGGER = Logger.getLogger(FloatingLicenseStatusDialog.class.getName());
 
 	@Test
-	public void refusedProlongationIsLoggedAndTheTableRefreshed() throws Throwable {
+	public void refusedProlongationIsLoggedAndTheTableRefreshed() throws Exception {
 		useTemporaryHome();
-		Window.setExceptionHandler(t -> {
-			failure = t;
-			for (Shell shell : Display.getDefault().getShells())
-				shell.dispose();
-		});
 		List<String> warnings = new ArrayList<String>();
 		LOGGER.addHandler(new Handler() {
 			@Override
@@ -68,7 +51,7 @@ public class FloatingLicenseStatusDialogTest {
 			public void close() {
 			}
 		});
-		whenOpen(shell -> shell.getData() instanceof FloatingLicenseStatusDialog, shell -> {
+		open(new FloatingLicenseStatusDialog(null), shell -> {
 			Table table = all(shell, Table.class).get(0);
 			List<String> titles = new ArrayList<String>();
 			for (TableColumn column : table.getColumns())
@@ -84,30 +67,14 @@ public class FloatingLicenseStatusDialogTest {
 			assertEquals(Arrays.asList("Editor", "User", "2.0", "-5 min"), Arrays.asList(row.getText(0), row.getText(1), row.getText(2), row.getText(3)));
 			shell.close();
 		});
-		new FloatingLicenseStatusDialog(null).open();
-		if (failure != null)
-			throw failure;
 		assertEquals(1, warnings.size());
 		assertTrue(warnings.get(0), warnings.get(0).contains("refuses"));
 	}
 
 	/** A license in memory whose floating time ran out; it is only shown. */
 	private static EObject expiredFloatingLicense() {
-		AuthorizationLevel level = (AuthorizationLevel) create("AuthorizationLevel");
-		level.eSet(level.eClass().getEStructuralFeature("name"), "User");
-		Feature feature = LicenseManagerFactory.eINSTANCE.createFeature();
-		feature.setName("Editor");
-		FeatureAuthorization authorization = LicenseManagerFactory.eINSTANCE.createFeatureAuthorization();
-		authorization.setFeature(feature);
-		authorization.setAuthorizationLevel(level);
-		authorization.setGrantedVersion("2.0");
-		EObject license = create("License");
-		license.eSet(license.eClass().getEStructuralFeature("featureAuthorization"), authorization);
-		license.eSet(license.eClass().getEStructuralFeature("expirationFloat"), new Date(System.currentTimeMillis() - 300000));
-		return license;
-	}
-
-	private static EObject create(String type) {
-		return EcoreUtil.create((EClass) LicenseManagerPackage.eINSTANCE.getEClassifier(type));
+		return create("License", "featureAuthorization", create("FeatureAuthorization", "feature", create("Feature", "name", "Editor"),
+				"authorizationLevel", create("AuthorizationLevel", "name", "User"), "grantedVersion", "2.0"),
+				"expirationFloat", new Date(System.currentTimeMillis() - 300000));
 	}
 }

@@ -1,6 +1,7 @@
 package com.quaterio.license.auth.ui;
 
 import static com.quaterio.license.auth.DialogDriver.message;
+import static com.quaterio.license.auth.DialogDriver.open;
 import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
 import static com.quaterio.license.auth.DialogDriver.whenOpen;
 import static org.junit.Assert.assertEquals;
@@ -14,7 +15,6 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
-import org.eclipse.jface.window.Window;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,11 +27,6 @@ public class LicenseDialogExtensionTest {
 	@BeforeClass
 	public static void contribute() throws Exception {
 		useTemporaryHome();
-		Window.setExceptionHandler(t -> {
-			if (t instanceof Error)
-				throw (Error) t;
-			throw new RuntimeException(t);
-		});
 		Object token = new Object();
 		IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, token);
 		String plugin = "<?xml version=\"1.0\"?><?eclipse version=\"3.4\"?><plugin><extension-point id=\"" + ExtensionPoint.ID
@@ -52,7 +47,7 @@ public class LicenseDialogExtensionTest {
 			seen[1] = message(shell);
 			dialog.close();
 		});
-		dialog.open();
+		open(dialog);
 		assertEquals(Messages.get().LicenseDialog_NoLicenseMessage, seen[1]);
 		assertEquals(Messages.get().LicenseDialog_Title, seen[0]);
 	}

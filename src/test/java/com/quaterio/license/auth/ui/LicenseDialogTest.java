@@ -1,11 +1,16 @@
 package com.quaterio.license.auth.ui;
 
 import static com.quaterio.license.auth.DialogDriver.all;
+import static com.quaterio.license.auth.DialogDriver.answerBoxes;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.create;
+import static com.quaterio.license.auth.DialogDriver.keyed;
+import static com.quaterio.license.auth.DialogDriver.labels;
 import static com.quaterio.license.auth.DialogDriver.message;
+import static com.quaterio.license.auth.DialogDriver.open;
+import static com.quaterio.license.auth.DialogDriver.pluginBundle;
 import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
-import static com.quaterio.license.auth.DialogDriver.whenOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,32 +20,27 @@ import static org.junit.Assert.assertTrue;
 
 import com.in2soft.licensemanager.v002.GrantedLicenses;
 import com.in2soft.licensemanager.v002.License;
-import com.in2soft.licensemanager.v002.LicenseManagerFactory;
 import com.in2soft.licensemanager.v002.LicenseManagerPackage;
 import com.in2soft.licensemanager.v002.User;
 import com.quaterio.license.auth.Activator;
+import com.quaterio.license.auth.DialogDriver;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.emf.ecore.EClass;
 import org.eclipse.emf.ecore.EObject;
-import org.eclipse.emf.ecore.EStructuralFeature;
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -49,7 +49,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
@@ -76,30 +75,11 @@ public class LicenseDialogTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		home = useTemporaryHome();
-		Window.setExceptionHandler(t -> {
-			if (t instanceof Error)
-				throw (Error) t;
-			throw new RuntimeException(t);
-		});
 		// The dialog checks the units of the plug-in's bundle, so the plug-in starts as the host
 		// starts it, with the context of its bundle.
-		Bundle bundle = (Bundle) Proxy.newProxyInstance(Bundle.class.getClassLoader(), new Class<?>[] { Bundle.class },
-				(proxy, method, args) -> method.getName().equals("getSymbolicName") ? Activator.PLUGIN_ID : null);
 		new Activator().start((BundleContext) Proxy.newProxyInstance(BundleContext.class.getClassLoader(),
-				new Class<?>[] { BundleContext.class }, (proxy, method, args) -> method.getName().equals("getBundle") ? bundle : null));
-		Display display = Display.getDefault();
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getData() instanceof MessageDialog) {
-						boxes.add(texts(shell).get(0));
-						((MessageDialog) shell.getData()).close();
-					}
-				}
-				display.timerExec(50, this);
-			}
-		});
+				new Class<?>[] { BundleContext.class }, (proxy, method, args) -> method.getName().equals("getBundle") ? pluginBundle() : null));
+		answerBoxes(boxes, new ArrayDeque<String>());
 	}
 
 	@Before
@@ -112,12 +92,12 @@ public class LicenseDialogTest {
 		open(dialog -> {
 			Shell shell = dialog.getShell();
 			assertEquals(messages.LicenseDialog_Title, shell.getText());
-			assertTrue(texts(shell).contains(messages.LicenseDialog_NoDongle));
+			assertTrue(labels(shell).contains(messages.LicenseDialog_NoDongle));
 			assertEquals(messages.LicenseDialog_NoLicenseMessage, message(shell));
 			assertFalse(button(shell, messages.OK).isEnabled());
 			shell.notifyListeners(SWT.Help, new Event());
 			assertNotNull(dialog.getTray());
-			assertTrue(texts(shell).contains(messages.LicenseDialog_HelpMessage));
+			assertTrue(labels(shell).contains(messages.LicenseDialog_HelpMessage));
 		});
 		assertEquals(List.of(messages.LicenseDialog_NoLicenseMessage), boxes);
 	}
@@ -130,7 +110,7 @@ public class LicenseDialogTest {
 			Shell shell = dialog.getShell();
 			boxes.clear();
 			dialog.showAndValidateLicense(granted(true, license("-1", yesterday, "1.0.0")));
-			assertTrue(texts(shell).contains("Anna Test"));
+			assertTrue(labels(shell).contains("Anna Test"));
 			assertRefused(dialog, messages.LicenseDialog_LicenseExpiredTitle, messages.LicenseDialog_LicenseExpiredMessage, true);
 			assertTab(shell, "Login", "expirationLabel");
 
@@ -146,16 +126,15 @@ public class LicenseDialogTest {
 			dialog.showAndValidateLicense(granted(true));
 			assertRefused(dialog, messages.LicenseDialog_NoLicenseTitle, messages.LicenseDialog_NoLicenseMessage, true);
 			assertTab(shell, messages.LicenseDetailsPage_UnlicensedFeature, null);
-			assertTrue(texts(folder(shell).getItem(0).getControl()).contains(UNIT));
+			assertTrue(labels((Composite) folder(shell).getItem(0).getControl()).contains(UNIT));
 
 			dialog.showAndValidateLicense(granted(false, license("-1", yesterday, "1.0.0")));
 			assertRefused(dialog, null, messages.LicenseDialog_AccountDisabled, true);
 
 			GrantedLicenses profiled = granted(true, license("-1", yesterday, "1.0.0"));
-			License license = ((User) profiled.getUser()).getAllLicenses().get(0);
-			EObject profile = create("Profile", "profileDefinition", create("ProfileDefinition", "name", "Office"),
-					"containedLicenses", List.of(license));
-			((EObject) profiled.getUser()).eSet(feature(profiled.getUser(), "profiles"), List.of(profile));
+			User user = (User) profiled.getUser();
+			user.getProfiles().add(create("Profile", "profileDefinition", create("ProfileDefinition", "name", "Office"),
+					"containedLicenses", List.of(user.getAllLicenses().get(0))));
 			dialog.showAndValidateLicense(profiled);
 			assertEquals("Office", folder(shell).getItem(0).getText());
 			TableItem row = all(folder(shell), Table.class).get(0).getItem(0);
@@ -172,7 +151,7 @@ public class LicenseDialogTest {
 		open(dialog -> {
 			Shell shell = dialog.getShell();
 			boxes.clear();
-			click(tool(shell, messages.LicenseDialog_ImportLicense));
+			click(button(shell, messages.LicenseDialog_ImportLicense));
 			assertEquals(List.of(messages.LicenseServerDialog_Configure), boxes);
 			// The file dialog is native; the button hands the chosen name to loadLicense.
 			assertNull(dialog.loadLicense(""));
@@ -191,7 +170,7 @@ public class LicenseDialogTest {
 		open(dialog -> {
 			Shell shell = dialog.getShell();
 			boxes.clear();
-			click(tool(shell, messages.LicenseDialog_UpdateLicense));
+			click(button(shell, messages.LicenseDialog_UpdateLicense));
 			while (shell.getDisplay().readAndDispatch()) {
 			}
 			assertEquals(messages.LicenseDialog_NotLoggedIn, message(shell));
@@ -202,17 +181,16 @@ public class LicenseDialogTest {
 	/** Opens a license dialog, runs the step once it shows, then cancels it. */
 	private static void open(Consumer<LicenseDialog> step) {
 		LicenseDialog dialog = new LicenseDialog(null);
-		whenOpen(shell -> shell.getData() == dialog, shell -> {
+		assertEquals(Window.CANCEL, DialogDriver.open(dialog, shell -> {
 			step.accept(dialog);
 			click(button(shell, Messages.get().Cancel));
-		});
-		assertEquals(Window.CANCEL, dialog.open());
+		}));
 	}
 
 	private void assertRefused(LicenseDialog dialog, String title, String message, boolean box) {
 		Shell shell = dialog.getShell();
 		if (title != null)
-			assertTrue(title, texts(shell).contains(title));
+			assertTrue(title, labels(shell).contains(title));
 		assertEquals(message, message(shell));
 		assertEquals(box ? List.of(message) : List.of(), boxes);
 		assertFalse(button(shell, messages.OK).isEnabled());
@@ -227,29 +205,11 @@ public class LicenseDialogTest {
 		assertEquals(title, tab.getText());
 		assertSame(AbstractDetailsPage.invalidImage, tab.getImage());
 		if (redLabel != null)
-			assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_RED), all((Composite) tab.getControl(), Label.class).stream()
-					.filter(label -> redLabel.equals(label.getData("org.eclipse.swtbot.widget.key"))).findFirst().get().getForeground());
+			assertEquals(shell.getDisplay().getSystemColor(SWT.COLOR_RED), keyed((Composite) tab.getControl(), Label.class, redLabel).getForeground());
 	}
 
 	private static CTabFolder folder(Shell shell) {
 		return all(shell, CTabFolder.class).get(0);
-	}
-
-	private static Button tool(Shell shell, String toolTip) {
-		for (Button button : all(shell, Button.class)) {
-			if (toolTip.equals(button.getToolTipText()))
-				return button;
-		}
-		throw new AssertionError("No button " + toolTip);
-	}
-
-	private static List<String> texts(Control root) {
-		List<String> texts = new ArrayList<String>();
-		for (Label label : all((Composite) root, Label.class)) {
-			if (!label.getText().isEmpty())
-				texts.add(label.getText());
-		}
-		return texts;
 	}
 
 	/** The licenses of Anna Test, held in memory as a license file would hold them. */
@@ -262,17 +222,5 @@ public class LicenseDialogTest {
 		return create("License", "hardwareid", hardwareId, "expiration", expiration, "maintenance", expiration,
 				"featureAuthorization", create("FeatureAuthorization", "feature", LOGIN, "grantedVersion", version,
 						"authorizationLevel", create("AuthorizationLevel", "id", 1, "name", "User")));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T create(String type, Object... values) {
-		EObject object = LicenseManagerFactory.eINSTANCE.create((EClass) LicenseManagerPackage.eINSTANCE.getEClassifier(type));
-		for (int i = 0; i < values.length; i += 2)
-			object.eSet(feature(object, (String) values[i]), values[i + 1]);
-		return (T) object;
-	}
-
-	private static EStructuralFeature feature(Object object, String name) {
-		return ((EObject) object).eClass().getEStructuralFeature(name);
 	}
 }

@@ -1,8 +1,8 @@
 package com.quaterio.license.auth.ui;
 
-import static com.quaterio.license.auth.DialogDriver.all;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.fields;
 import static com.quaterio.license.auth.DialogDriver.message;
 import static com.quaterio.license.auth.DialogDriver.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SignatureException;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.window.Window;
@@ -66,8 +65,8 @@ public class PasswordChangeDialogTest {
 
 	@Test
 	public void shortOrUnconfirmedPasswordsAreRefusedAndARefusedChangeKeepsTheDialogOpen() {
-		int result = DialogSteps.open(new PasswordChangeDialog(null, "alice"), shell -> {
-			List<Text> fields = all(shell, Text.class).stream().filter(Text::getEditable).collect(Collectors.toList());
+		int result = DialogDriver.open(new PasswordChangeDialog(null, "alice"), shell -> {
+			List<Text> fields = fields(shell);
 			assertEquals("alice", fields.get(0).getText());
 			Button ok = button(shell, Messages.get().OK);
 			assertFalse(ok.isEnabled());

@@ -3,23 +3,20 @@ package com.quaterio.license.auth.ui;
 import static com.quaterio.license.auth.DialogDriver.all;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.create;
+import static com.quaterio.license.auth.DialogDriver.keyed;
 import static com.quaterio.license.auth.DialogDriver.message;
 import static com.quaterio.license.auth.DialogDriver.type;
 import static org.junit.Assert.assertEquals;
 
-import com.in2soft.licensemanager.v002.AuthorizationLevel;
 import com.in2soft.licensemanager.v002.Feature;
 import com.in2soft.licensemanager.v002.GrantedLicenses;
-import com.in2soft.licensemanager.v002.LicenseManagerFactory;
-import com.in2soft.licensemanager.v002.LicenseManagerPackage;
 import com.quaterio.license.auth.DialogDriver;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.databinding.observable.Realm;
-import org.eclipse.emf.ecore.EClass;
-import org.eclipse.emf.ecore.EObject;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -53,11 +50,11 @@ public class SessionKeyDialogTest {
 
 	@Test
 	public void showsTheKeysAndRefusesATypedSessionKey() {
-		int result = DialogSteps.open(new SessionKeyDialog(), shell -> {
-			Integer.parseInt(field(shell, "applicationKeyText").getText());
-			assertEquals("-1", field(shell, "hardwareKey").getText());
+		int result = DialogDriver.open(new SessionKeyDialog(), shell -> {
+			Integer.parseInt(keyed(shell, Text.class, "applicationKeyText").getText());
+			assertEquals("-1", keyed(shell, Text.class, "hardwareKey").getText());
 			assertEquals(0, all(shell, Tree.class).get(0).getItemCount());
-			type(field(shell, "sessionKeyText"), "AAAA");
+			type(keyed(shell, Text.class, "sessionKeyText"), "AAAA");
 			click(button(shell, Messages.get().OK));
 			assertEquals(Messages.get().SessionKeyDialog_InvalidSessionKey, message(shell));
 			click(button(shell, Messages.get().Cancel));
@@ -67,15 +64,12 @@ public class SessionKeyDialogTest {
 
 	/** Shows the tree of Root > Child > Grandchild and Other, with the levels Basic and Expert. */
 	private void openTree() {
-		GrantedLicenses licenses = (GrantedLicenses) create("GrantedLicenses");
-		licenses.getAuthorizationLevels().add(level(1, "Basic"));
-		licenses.getAuthorizationLevels().add(level(2, "Expert"));
-		Feature root = feature("Root", "2.0", "1.0");
 		Feature child = feature("Child", "1.5");
-		root.getSubFeature().add(child);
 		child.getSubFeature().add(feature("Grandchild"));
-		licenses.getFeatures().add(root);
-		licenses.getFeatures().add(feature("Other", "3.0"));
+		Feature root = feature("Root", "2.0", "1.0");
+		root.getSubFeature().add(child);
+		GrantedLicenses licenses = create("GrantedLicenses", "features", List.of(root, feature("Other", "3.0")), "authorizationLevels",
+				List.of(create("AuthorizationLevel", "id", 1, "name", "Basic"), create("AuthorizationLevel", "id", 2, "name", "Expert")));
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
 		tree = new FeatureAuthorizationDialog(shell, licenses);
@@ -133,24 +127,8 @@ public class SessionKeyDialogTest {
 		assertEquals("Root 2.0 Expert|Child  |Grandchild  |Other  ", shown());
 	}
 
-	private static AuthorizationLevel level(int id, String name) {
-		EObject level = create("AuthorizationLevel");
-		level.eSet(level.eClass().getEStructuralFeature("id"), id);
-		level.eSet(level.eClass().getEStructuralFeature("name"), name);
-		return (AuthorizationLevel) level;
-	}
-
-	private static EObject create(String type) {
-		return LicenseManagerFactory.eINSTANCE.create((EClass) LicenseManagerPackage.eINSTANCE.getEClassifier(type));
-	}
-
 	private static Feature feature(String name, String... versions) {
-		Feature feature = LicenseManagerFactory.eINSTANCE.createFeature();
-		feature.setId("id." + name);
-		feature.setName(name);
-		for (String version : versions)
-			feature.getAvailableVersions().add(version);
-		return feature;
+		return create("Feature", "id", "id." + name, "name", name, "availableVersions", List.of(versions));
 	}
 
 	/** Expands the rows along the names and returns the last, as a user opening the tree does. */
@@ -204,10 +182,5 @@ public class SessionKeyDialogTest {
 			rows.add(item.getText(0) + " " + item.getText(1) + " " + item.getText(2));
 			addRows(item.getItems(), rows);
 		}
-	}
-
-	private static Text field(Shell shell, String key) {
-		return all(shell, Text.class).stream().filter(t -> key.equals(t.getData("org.eclipse.swtbot.widget.key")))
-				.findFirst().get();
 	}
 }

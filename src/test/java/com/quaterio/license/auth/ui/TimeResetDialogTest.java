@@ -2,8 +2,9 @@ package com.quaterio.license.auth.ui;
 
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
+import static com.quaterio.license.auth.DialogDriver.labels;
 import static com.quaterio.license.auth.DialogDriver.message;
-import static com.quaterio.license.auth.DialogDriver.whenOpen;
+import static com.quaterio.license.auth.DialogDriver.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,9 +43,8 @@ public class TimeResetDialogTest {
 	@BeforeClass
 	public static void ntpServer() throws Exception {
 		folder = new File(DialogDriver.useTemporaryHome(), ".licensemanager");
-		folder.mkdirs();
 		ntp = new DatagramSocket(0);
-		Files.write(new File(folder, "licensemanager.properties").toPath(), ("ntpPort=" + ntp.getLocalPort() + "\n").getBytes());
+		DialogDriver.writeSettings("ntpPort=" + ntp.getLocalPort() + "\n");
 		Thread server = new Thread(() -> {
 			DatagramPacket packet = new DatagramPacket(new byte[48], 48);
 			try {
@@ -78,21 +77,13 @@ public class TimeResetDialogTest {
 	/** Opens the dialog, presses OK with the server answering so, and hands the shell to the check. */
 	private static int pressOk(Long answer, Consumer<Shell> check) {
 		offset = answer;
-		whenOpen(shell -> {
+		return open(new TimeResetDialog(null), shell -> {
 			click(button(shell, Messages.get().OK));
 			if (!shell.isDisposed()) {
 				check.accept(shell);
 				shell.close();
 			}
 		});
-		return new TimeResetDialog(null).open();
-	}
-
-	private static List<String> labels(Shell shell) {
-		List<String> texts = new ArrayList<String>();
-		for (Label label : DialogDriver.all(shell, Label.class))
-			texts.add(label.getText());
-		return texts;
 	}
 
 	/** Whether one of the texts shows the time, to the minute. */

@@ -4,6 +4,7 @@ import static com.quaterio.license.auth.DialogDriver.all;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
 import static com.quaterio.license.auth.DialogDriver.message;
+import static com.quaterio.license.auth.DialogDriver.open;
 import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
 import static com.quaterio.license.auth.DialogDriver.whenOpen;
 import static org.junit.Assert.assertEquals;
@@ -12,8 +13,6 @@ import static org.junit.Assert.assertFalse;
 import com.quaterio.license.auth.ui.Messages;
 
 import org.eclipse.jface.window.Window;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
@@ -23,26 +22,15 @@ import org.junit.Test;
  */
 public class FloatingLicenseWizardTest {
 
-	/** A failure inside a step: it closes the dialogs and the test throws it again. */
-	private static Throwable failure;
-
 	@Test
-	public void refusedListShowsTheConnectionErrorAndKeepsNextOff() throws Throwable {
+	public void refusedListShowsTheConnectionErrorAndKeepsNextOff() throws Exception {
 		useTemporaryHome();
-		Window.setExceptionHandler(t -> {
-			failure = t;
-			for (Shell shell : Display.getDefault().getShells())
-				shell.dispose();
-		});
 		// the message shows once the server was asked for the list
 		whenOpen(shell -> Messages.get().FloatingLicenseAvailableLicensesPage_ConnectionError.equals(message(shell)), shell -> {
 			assertFalse(button(shell, Messages.get().Next).isEnabled());
 			assertFalse(all(shell, Table.class).get(0).isVisible());
 			click(button(shell, Messages.get().Cancel));
 		});
-		int code = new FloatingLicenseWizardDialog(null).open();
-		if (failure != null)
-			throw failure;
-		assertEquals(Window.CANCEL, code);
+		assertEquals(Window.CANCEL, open(new FloatingLicenseWizardDialog(null)));
 	}
 }

@@ -4,7 +4,9 @@ import static com.quaterio.license.auth.DialogDriver.all;
 import static com.quaterio.license.auth.DialogDriver.button;
 import static com.quaterio.license.auth.DialogDriver.click;
 import static com.quaterio.license.auth.DialogDriver.dialog;
+import static com.quaterio.license.auth.DialogDriver.keyed;
 import static com.quaterio.license.auth.DialogDriver.message;
+import static com.quaterio.license.auth.DialogDriver.open;
 import static com.quaterio.license.auth.DialogDriver.type;
 import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
 import static com.quaterio.license.auth.DialogDriver.whenOpen;
@@ -38,8 +40,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -57,17 +57,9 @@ public class RequestLicenseWizardTest {
 
 	private static File home;
 
-	/** A failure inside a step: it closes the dialogs and the test throws it again. */
-	private static Throwable failure;
-
 	@BeforeClass
 	public static void setUp() throws Exception {
 		home = useTemporaryHome();
-		Window.setExceptionHandler(t -> {
-			failure = t;
-			for (Shell shell : Display.getDefault().getShells())
-				shell.dispose();
-		});
 	}
 
 	@Test
@@ -76,7 +68,7 @@ public class RequestLicenseWizardTest {
 		run(shell -> {
 			fillUserData(shell);
 			click(button(shell, Messages.get().Next));
-			choose(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
+			click(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
 			type(keyed(shell, Text.class, "fileText"), file.getPath());
 			click(button(shell, Messages.get().Next));
 			later(shell, () -> {
@@ -101,7 +93,7 @@ public class RequestLicenseWizardTest {
 		run(shell -> {
 			fillUserData(shell);
 			click(button(shell, Messages.get().Next));
-			choose(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
+			click(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
 			click(button(shell, Messages.get().Next));
 			later(shell, () -> {
 				assertSummary(shell, Messages.get().RequestLicenseWizard_UserAlreadyExists_Title, Messages.get().RequestLicenseWizard_UserAlreadyExists);
@@ -146,7 +138,7 @@ public class RequestLicenseWizardTest {
 				Spinner port = keyed(shell, Spinner.class, "proxyPortSpinner");
 				assertEquals(1, port.getSelection());
 				port.setSelection(proxy.getLocalPort());
-				choose(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
+				click(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
 				click(button(shell, Messages.get().Next));
 				later(shell, () -> {
 					assertTrue(asked[0]);
@@ -166,7 +158,7 @@ public class RequestLicenseWizardTest {
 		run(shell -> {
 			fillUserData(shell);
 			click(button(shell, Messages.get().Next));
-			choose(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
+			click(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
 			type(keyed(shell, Text.class, "fileText"), new File(notAFolder, "request.xml").getPath());
 			click(button(shell, Messages.get().Next));
 			later(shell, () -> {
@@ -211,12 +203,12 @@ public class RequestLicenseWizardTest {
 			Button next = button(shell, Messages.get().Next);
 			Text fileText = keyed(shell, Text.class, "fileText");
 			assertFalse(next.isEnabled());
-			choose(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
+			click(button(shell, Messages.get().LicenseExchangeWizardPage_SaveAsFile));
 			assertTrue(fileText.isEnabled());
 			assertFalse(next.isEnabled());
 			type(fileText, "request.xml");
 			assertTrue(next.isEnabled());
-			choose(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
+			click(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
 			assertFalse(fileText.isEnabled());
 			assertTrue(next.isEnabled());
 			assertFalse(button(shell, Messages.get().Finish).isEnabled());
@@ -239,12 +231,7 @@ public class RequestLicenseWizardTest {
 		whenOpen(shell -> shell.getData() instanceof RequestLicenseWizardDialog, steps);
 		WizardDialog dialog = new RequestLicenseWizardDialog(null, new RequestLicenseWizzardFactoryImpl().getRequestLicenseWizard());
 		dialog.create();
-		int result = dialog.open();
-		Throwable thrown = failure;
-		failure = null;
-		if (thrown != null)
-			throw new AssertionError(thrown);
-		assertEquals(code, result);
+		assertEquals(code, open(dialog));
 	}
 
 	private static void fillUserData(Shell shell) {
@@ -265,24 +252,6 @@ public class RequestLicenseWizardTest {
 		SummaryPage summary = (SummaryPage) ((WizardDialog) dialog(shell)).getCurrentPage();
 		assertEquals(title, message(shell));
 		assertEquals(text, all((Composite) summary.getControl(), Label.class).get(0).getText());
-	}
-
-	/** Selects a radio button as a click does: the other radio buttons beside it lose the selection. */
-	private static void choose(Button radio) {
-		for (Control sibling : radio.getParent().getChildren()) {
-			if (sibling instanceof Button && (sibling.getStyle() & SWT.RADIO) != 0)
-				((Button) sibling).setSelection(sibling == radio);
-		}
-		radio.notifyListeners(SWT.Selection, null);
-	}
-
-	/** The control of that type with that key. */
-	private static <T extends Control> T keyed(Composite root, Class<T> type, String key) {
-		for (T control : all(root, type)) {
-			if (key.equals(control.getData("org.eclipse.swtbot.widget.key")))
-				return control;
-		}
-		throw new AssertionError("No " + key);
 	}
 
 	/** The decoration on the field, found through the focus listener it adds to it. */
