@@ -40,6 +40,7 @@ import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -53,7 +54,8 @@ import org.osgi.framework.BundleContext;
 
 /**
  * J4 the license dialog with nothing installed, its help and how it shows refused licenses (built
- * in memory), J5 the import of a license file and J7 the update from the license server.
+ * in memory), J5 the import of a license file, J7 the update from the license server and J8 the
+ * release of floating licenses.
  */
 public class LicenseDialogTest {
 
@@ -176,6 +178,11 @@ public class LicenseDialogTest {
 			assertEquals(messages.LicenseDialog_NotLoggedIn, message(shell));
 			assertEquals(List.of(), boxes);
 		});
+	}
+
+	@Test
+	public void releaseIsOffWithoutFloatingLicenses() {
+		open(dialog -> assertFalse(button(dialog.getShell(), "Release floating license").isEnabled()));
 	}
 
 	/** Opens a license dialog, runs the step once it shows, then cancels it. */
