@@ -35,7 +35,7 @@ bundles=""
 for jar in "$HOST"/*.jar "$PWD/$WRAP/org.apache.batik.css.jar" "$PWD/target/com.in2soft.license.login-1.0.0.jar" "$PWD/$EXAMPLE/example.jar"; do
 	unzip -p "$jar" META-INF/MANIFEST.MF | grep '^Bundle-SymbolicName' >/dev/null || continue
 	case "$(basename "$jar")" in
-		org.eclipse.osgi-*) continue ;;
+		org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
 		org.eclipse.equinox.common-*) start="@2:start" ;;
 		org.apache.felix.scr-*|org.eclipse.core.runtime-*|com.in2soft.license.login-*) start="@start" ;;
 		*) start="" ;;
@@ -52,8 +52,12 @@ eclipse.p2.profile=SecurityProfile
 eclipse.application=com.quaterio.license.auth.example.application
 INI
 
+# The Equinox launcher shuts the framework down and exits with the application's exit code once
+# it returns; the framework's own main (java -jar org.eclipse.osgi.jar) always sets
+# osgi.noShutdown=true and leaves the JVM running.
 launch=(java -Dosgi.compatibility.bootdelegation=true -Duser.home="$RUN/home" \
-	-jar "$(ls "$HOST"/org.eclipse.osgi-*.jar)" -configuration "$RUN/configuration" -consoleLog "$@")
+	-Dosgi.framework="file:$(ls "$HOST"/org.eclipse.osgi-*.jar)" -jar "$(ls "$HOST"/org.eclipse.equinox.launcher-*.jar)" \
+	-configuration "$RUN/configuration" -consoleLog "$@")
 if [ -z "${DISPLAY:-}" ]; then
 	exec xvfb-run -a "${launch[@]}"
 fi
