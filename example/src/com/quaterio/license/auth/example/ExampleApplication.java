@@ -102,6 +102,8 @@ public class ExampleApplication implements IApplication {
 			InstallableUnitDescription description = new InstallableUnitDescription();
 			description.setId(plugin.getSymbolicName());
 			description.setVersion(Version.create(plugin.getVersion().toString()));
+			// LicenseDialog.getProductVersion looks for the root marker among the unit's own properties
+			description.setProperty(IProfile.PROP_PROFILE_ROOT_IU, "true");
 			IInstallableUnit unit = MetadataFactory.createInstallableUnit(description);
 			IEngine engine = (IEngine) agent.getService(IEngine.SERVICE_NAME);
 			IProvisioningPlan plan = engine.createPlan(profile, null);

@@ -49,10 +49,10 @@ import org.eclipse.jface.dialogs.DialogTray;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.HelpEvent;
 import org.eclipse.swt.events.HelpListener;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Image;
@@ -333,20 +333,32 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		profileLicenseDetailsComposite = new ProfileLicenseDetailsTabFolder(dialogarea, SWT.NONE);
 		GridDataFactory.fillDefaults().grab(true, true).span(6, 1).applyTo(profileLicenseDetailsComposite);
 
-		Shell shell = getShell();
+		final Shell shell = getShell();
 		if (shell != null && !shell.isDisposed()) {
-			getShell().addKeyListener(new KeyAdapter() {
+			// A key goes to the control that has the focus, never to the shell: a display filter
+			// sees the keys of every control of this dialog.
+			final Listener ctrlF1Filter = new Listener() {
 
 				@Override
-				public void keyPressed(KeyEvent e) {
+				public void handleEvent(Event e) {
 					// Ctrl+F1 opens the info dialog. The dialog is created once, on first use, and
-					// reused after that.
-					if ((e.stateMask & SWT.CTRL) != 0 && ((e.keyCode == SWT.F1))) {
+					// reused after that. The key is consumed, so GTK does not open the help tray too.
+					if (e.widget instanceof Control && ((Control) e.widget).getShell() == shell
+							&& (e.stateMask & SWT.CTRL) != 0 && ((e.keyCode == SWT.F1))) {
+						e.doit = false;
 						if (infoDialog == null) {
 							infoDialog = new InfoDialog(getParentShell(), getProductVersion());
 						}
 						infoDialog.open();
 					}
+				}
+			};
+			shell.getDisplay().addFilter(SWT.KeyDown, ctrlF1Filter);
+			shell.addDisposeListener(new DisposeListener() {
+
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					shell.getDisplay().removeFilter(SWT.KeyDown, ctrlF1Filter);
 				}
 			});
 		}

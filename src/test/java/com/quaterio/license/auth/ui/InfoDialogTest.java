@@ -91,7 +91,7 @@ public class InfoDialogTest {
 		assertEquals("http://localhost:9090/licenses", savedSettings().getProperty("licenseServerUrl"));
 	}
 
-	/** Opens a license dialog, presses Ctrl+F1 in it and runs the step in the info dialog that opens. */
+	/** Opens a license dialog, presses Ctrl+F1 in its focus control and runs the step in the info dialog that opens. */
 	private static void pressCtrlF1(Consumer<Shell> step) {
 		open(new LicenseDialog(null), shell -> {
 			whenOpen(info -> info.getData() instanceof InfoDialog, info -> {
@@ -101,7 +101,8 @@ public class InfoDialogTest {
 			Event ctrlF1 = new Event();
 			ctrlF1.stateMask = SWT.CTRL;
 			ctrlF1.keyCode = SWT.F1;
-			shell.notifyListeners(SWT.KeyDown, ctrlF1);
+			// A user's key goes to the control that has the focus, not to the shell
+			shell.getDisplay().getFocusControl().notifyListeners(SWT.KeyDown, ctrlF1);
 			shell.close();
 		});
 	}
