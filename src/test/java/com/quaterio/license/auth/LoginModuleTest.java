@@ -9,17 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.quaterio.license.LicenseManager;
 import com.quaterio.license.auth.ui.ExtendedLoginDialog;
 import com.quaterio.license.auth.ui.ExtendedLoginDialogFactory;
 import com.quaterio.license.auth.ui.LicenseDialog;
+import com.quaterio.license.auth.ui.LicenseServerSettingsDialog;
 import com.quaterio.license.auth.ui.Messages;
 import com.quaterio.security.auth.ui.exceptions.LoginCanceledException;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.security.auth.Subject;
 import javax.security.auth.login.AppConfigurationEntry;
@@ -28,6 +27,7 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
@@ -40,9 +40,29 @@ import org.junit.Test;
  */
 public class LoginModuleTest {
 
+	/** The dialogs of the login, in the order they opened. */
+	private static final List<String> opened = new ArrayList<String>();
+
+	/**
+	 * No public key is saved and the shipped settings show the License Server dialog, so it comes
+	 * before each login dialog: it is noted and cancelled whenever it opens.
+	 */
 	@BeforeClass
 	public static void home() throws Exception {
 		DialogDriver.useTemporaryHome();
+		Display display = Display.getDefault();
+		display.timerExec(50, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof LicenseServerSettingsDialog) {
+						opened.add("LicenseServerSettingsDialog");
+						click(button(shell, Messages.get().Cancel));
+					}
+				}
+				display.timerExec(50, this);
+			}
+		});
 	}
 
 	/** A login context of the module with the handler that opens the login dialog. */
@@ -112,24 +132,12 @@ public class LoginModuleTest {
 
 	@Test
 	public void serverSettingsAreAskedFirstWhileTheKeyIsMissing() throws Exception {
-		Properties enabled = new Properties();
-		enabled.setProperty("showLicenseServerSettingsDialog", "true");
-		LicenseManager.INSTANCE.setProperties(enabled);
-		List<String> opened = new ArrayList<String>();
-		whenOpen(shell -> {
-			opened.add(shell.getData().getClass().getSimpleName());
-			whenOpen(LoginModuleTest::isLoginDialog, login -> {
-				opened.add(login.getData().getClass().getSimpleName());
-				click(button(login, Messages.get().Cancel));
-			});
-			click(button(shell, Messages.get().Cancel));
+		opened.clear();
+		whenOpen(LoginModuleTest::isLoginDialog, login -> {
+			opened.add(login.getData().getClass().getSimpleName());
+			click(button(login, Messages.get().Cancel));
 		});
-		try {
-			canceled(context(LicenseLoginModule.class));
-		} finally {
-			enabled.setProperty("showLicenseServerSettingsDialog", "false");
-			LicenseManager.INSTANCE.setProperties(enabled);
-		}
+		canceled(context(LicenseLoginModule.class));
 		assertEquals(List.of("LicenseServerSettingsDialog", "ExtendedLoginDialog"), opened);
 	}
 
