@@ -145,19 +145,25 @@ public final class DialogDriver {
 	 * answers in it, else closes it.
 	 */
 	public static void answerBoxes(List<String> texts, Queue<String> answers) {
+		whenEachOpen(shell -> shell.getData() instanceof MessageDialog, shell -> {
+			texts.add(String.join("", labels(shell)));
+			String answer = answers.poll();
+			if (answer != null)
+				click(button(shell, answer));
+			else
+				shell.close();
+		});
+	}
+
+	/** From now on runs the step on the UI thread with each shell that shows and matches. */
+	public static void whenEachOpen(Predicate<Shell> which, Consumer<Shell> step) {
 		Display display = Display.getDefault();
 		display.timerExec(50, new Runnable() {
 			@Override
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getData() instanceof MessageDialog) {
-						texts.add(String.join("", labels(shell)));
-						String answer = answers.poll();
-						if (answer != null)
-							click(button(shell, answer));
-						else
-							shell.close();
-					}
+					if (shell.isVisible() && which.test(shell))
+						step.accept(shell);
 				}
 				display.timerExec(50, this);
 			}

@@ -27,7 +27,6 @@ import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
@@ -50,18 +49,9 @@ public class LoginModuleTest {
 	@BeforeClass
 	public static void home() throws Exception {
 		DialogDriver.useTemporaryHome();
-		Display display = Display.getDefault();
-		display.timerExec(50, new Runnable() {
-			@Override
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.isVisible() && shell.getData() instanceof LicenseServerSettingsDialog) {
-						opened.add("LicenseServerSettingsDialog");
-						click(button(shell, Messages.get().Cancel));
-					}
-				}
-				display.timerExec(50, this);
-			}
+		DialogDriver.whenEachOpen(shell -> shell.getData() instanceof LicenseServerSettingsDialog, shell -> {
+			opened.add("LicenseServerSettingsDialog");
+			click(button(shell, Messages.get().Cancel));
 		});
 	}
 
