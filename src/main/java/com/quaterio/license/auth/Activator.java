@@ -89,8 +89,8 @@ public class Activator extends AbstractUIPlugin {
 						// NEGATIVE_TIME_PROGRESS events are ignored until it is closed.
 						if (timeResetDialog==null) {
 							Display display = Display.getDefault();
-							timeResetDialog = new TimeResetDialog(null);
 							if (display==null || display.isDisposed()) return;
+							timeResetDialog = new TimeResetDialog(null);
 							Display.getDefault().asyncExec(new StartupThreading.StartupRunnable() {
 								@Override
 								public void runWithException() throws Throwable {

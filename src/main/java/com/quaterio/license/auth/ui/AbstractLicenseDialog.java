@@ -443,8 +443,8 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
      *            current dialog as parent
      */
     protected void initImages(Composite parent) {
-        // One variable is reused for all six streams, so the finally block only closes the last
-        // one opened.
+        // One variable is reused for all six streams: each is closed before the next is opened,
+        // and the finally block closes the last one.
         InputStream is = null;
         try {
             // Falls back to the default display when no parent is given.
@@ -456,26 +456,31 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
                 importLicenceImage = new Image(display, is);
             }
 
+            StreamHelper.closeQuiet(is);
             is = LicenseDialog.class.getResourceAsStream("mail_new.png");
             if (is != null) {
                 requestLicenceImage = new Image(display, is);
             }
 
+            StreamHelper.closeQuiet(is);
             is = LicenseDialog.class.getResourceAsStream("reload.png");
             if (is != null) {
                 updateLicenceImage = new Image(display, is);
             }
 
+            StreamHelper.closeQuiet(is);
             is = LicenseDialog.class.getResourceAsStream("proxy_server.png");
             if (is != null) {
                 proxySettingsImage = new Image(display, is);
             }
 
+            StreamHelper.closeQuiet(is);
             is = LicenseDialog.class.getResourceAsStream("server_settings.png");
             if (is != null) {
                 serverSettingsImage = new Image(display, is);
             }
 
+            StreamHelper.closeQuiet(is);
             is = LicenseDialog.class.getResourceAsStream("release_license.png");
             if (is != null) {
                 releaseLicenceImage = new Image(display, is);

@@ -301,7 +301,7 @@ public class FeatureAuthorizationDialog extends Composite
 				if ((featureAuthorization.getFeature() == (Feature) object) 
 				&&  (featureAuthorization.getAuthorizationLevel() != null ))
 				{
-					return featureAuthorization.getAuthorizationLevel().getName();
+					return featureAuthorization.getAuthorizationLevel();
 				}
 			}
 			// Features without an authorization, or with a null level, report "undefined".

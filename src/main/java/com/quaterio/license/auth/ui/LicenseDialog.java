@@ -197,12 +197,14 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		getShell().addHelpListener(new HelpListener() {
 			@Override
 			public void helpRequested(HelpEvent e) {
-				openTray(new DialogTray() {
-					@Override
-					protected Control createContents(Composite parent) {
-						return createHelpContents(parent);
-					}
-				});
+				// A help request while the tray is open leaves it as it is.
+				if (getTray() == null)
+					openTray(new DialogTray() {
+						@Override
+						protected Control createContents(Composite parent) {
+							return createHelpContents(parent);
+						}
+					});
 			}
 		});
 

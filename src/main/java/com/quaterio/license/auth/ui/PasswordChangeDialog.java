@@ -157,12 +157,11 @@ public class PasswordChangeDialog extends TitleAreaDialog {
 
       @Override
       public void modifyText(ModifyEvent e) {
-        // A new password needs at least 5 characters. Passing this check re-enables OK even if the
-        // confirmation still mismatches, because each listener only judges its own field.
+        // A new password needs at least 5 characters. Passing this check leaves OK and the message
+        // to the confirmation check, which is run again against the changed password.
         if (newPasswordText.getText().length() >= 5) {
           newPasswordDecoration.hide();
-          PasswordChangeDialog.this.setErrorMessage(null);
-          getButton(IDialogConstants.OK_ID).setEnabled(true);
+          newPasswordConfirmText.notifyListeners(SWT.Modify, null);
         } else {
           newPasswordDecoration.setDescriptionText(Messages.get().PasswordChangeDialog_PasswordTooShort);
           newPasswordDecoration.show();
@@ -186,12 +185,12 @@ public class PasswordChangeDialog extends TitleAreaDialog {
 
       @Override
       public void modifyText(ModifyEvent e) {
-        // Only typing in the confirmation field reruns this check. Editing the new password
-        // afterwards does not re-validate the match.
+        // Typing in either field reruns this check; a matching password must still be long enough.
         if (newPasswordConfirmText.getText().equals(newPasswordText.getText())) {
+          boolean longEnough = newPasswordText.getText().length() >= 5;
           newPasswordConfirmDecoration.hide();
-          PasswordChangeDialog.this.setErrorMessage(null);
-          getButton(IDialogConstants.OK_ID).setEnabled(true);
+          PasswordChangeDialog.this.setErrorMessage(longEnough ? null : Messages.get().PasswordChangeDialog_PasswordTooShort);
+          getButton(IDialogConstants.OK_ID).setEnabled(longEnough);
         } else {
           newPasswordConfirmDecoration.setDescriptionText(Messages.get().PasswordChangeDialog_PasswordMismatch);
           newPasswordConfirmDecoration.show();
@@ -259,10 +258,13 @@ public class PasswordChangeDialog extends TitleAreaDialog {
         });
       } catch (InvocationTargetException e) {
         e.printStackTrace();
+        setErrorMessage("Error");
       } catch (InterruptedException e) {
         e.printStackTrace();
+        setErrorMessage("Error");
       } catch (UnsupportedEncodingException e1) {
         e1.printStackTrace();
+        setErrorMessage("Error");
       }
 
       // Closes only when no error message was set above.

@@ -100,6 +100,9 @@ public class LicenseDialogTest {
 			shell.notifyListeners(SWT.Help, new Event());
 			assertNotNull(dialog.getTray());
 			assertTrue(labels(shell).contains(messages.LicenseDialog_HelpMessage));
+			// a second request while the tray is open keeps it
+			shell.notifyListeners(SWT.Help, new Event());
+			assertNotNull(dialog.getTray());
 		});
 		assertEquals(List.of(messages.LicenseDialog_NoLicenseMessage), boxes);
 	}

@@ -75,12 +75,19 @@ public class PasswordChangeDialogTest {
 			assertEquals(Messages.get().PasswordChangeDialog_PasswordTooShort, message(shell));
 			assertFalse(ok.isEnabled());
 			type(fields.get(2), "abcde");
-			assertEquals(Messages.get().PasswordChangeDialog_Message, message(shell));
-			assertTrue(ok.isEnabled());
+			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
+			assertFalse(ok.isEnabled());
 			type(fields.get(3), "abcdX");
 			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
 			assertFalse(ok.isEnabled());
 			type(fields.get(3), "abcde");
+			assertEquals(Messages.get().PasswordChangeDialog_Message, message(shell));
+			assertTrue(ok.isEnabled());
+			// changing the confirmed password needs a new confirmation
+			type(fields.get(2), "abcdef");
+			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
+			assertFalse(ok.isEnabled());
+			type(fields.get(2), "abcde");
 			assertTrue(ok.isEnabled());
 
 			click(ok);

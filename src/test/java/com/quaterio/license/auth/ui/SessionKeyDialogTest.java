@@ -125,6 +125,12 @@ public class SessionKeyDialogTest {
 			combo.notifyListeners(SWT.DefaultSelection, new Event());
 		});
 		assertEquals("Root 2.0 Expert|Child  |Grandchild  |Other  ", shown());
+		// leaving the level editor for another cell without a choice keeps the level
+		Realm.runWithDefault(DisplayRealm.getRealm(Display.getDefault()), () -> {
+			clickCell(row("Root"), 2);
+			clickCell(row("Other"), 2);
+		});
+		assertEquals("Root 2.0 Expert|Child  |Grandchild  |Other  ", shown());
 	}
 
 	private static Feature feature(String name, String... versions) {

@@ -116,10 +116,13 @@ public class FloatingLicenseAvailableLicensesPage extends WizardPage {
                         final EList<?> allAvailableNetworkLicenses =
                                 floatingService.getAllAvailableNetworkLicenses();
                         // The list comes from a worker thread, so setting the input is posted to
-                        // the UI thread.
+                        // the UI thread; it also shows the viewers again after an earlier error.
                         getShell().getDisplay().asyncExec(new Runnable() {
                             @Override
                             public void run() {
+                                setMessage(Messages.get().FloatingLicenseAvailableLicensesPage_Desc);
+                                masterViewer.setVisible(true);
+                                detailViewer.setVisible(true);
                                 masterViewer.setInput(allAvailableNetworkLicenses);
                             }
                         });
@@ -136,8 +139,9 @@ public class FloatingLicenseAvailableLicensesPage extends WizardPage {
                 }
             });
         } catch (InvocationTargetException e) {
-            // Failures of the runnable itself are only printed. The page stays as it was.
+            // Failures of the runnable itself are shown as a connection error.
             e.printStackTrace();
+            showServerConnectionError();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -201,8 +205,8 @@ public class FloatingLicenseAvailableLicensesPage extends WizardPage {
                 reloadImage) {
             @Override
             public void run() {
-                // Reload reruns the whole progress load. A successful reload does not make viewers
-                // hidden by an earlier error visible again.
+                // Reload reruns the whole progress load. A successful reload makes viewers hidden
+                // by an earlier error visible again.
                 loadInput();
             }
         });

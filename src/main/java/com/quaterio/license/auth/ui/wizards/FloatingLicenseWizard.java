@@ -112,9 +112,10 @@ public class FloatingLicenseWizard extends Wizard implements IWizard {
 					}
 				});
 			} catch (InvocationTargetException e) {
-				// Failures of the runnable itself are only printed; navigation continues to the
-				// request page, which then stays incomplete with no message.
+				// A failure of the runnable itself counts as a failed installation; navigation
+				// continues to the request page, which shows it.
 				e.printStackTrace();
+				requestLicensePage.setContentMessage(Messages.get().FloatingLicenseWizard_LicensesInstallationFailed);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

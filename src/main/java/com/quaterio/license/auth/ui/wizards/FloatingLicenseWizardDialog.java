@@ -44,14 +44,15 @@ public class FloatingLicenseWizardDialog extends WizardDialog {
 	public void create() {
 		super.create();
 		// The listener is added after super.create, because the shell exists only then; a help
-		// request opens the tray built by createHelpContents.
+		// request opens the tray built by createHelpContents, unless it is open already.
 		getShell().addHelpListener(new HelpListener() {
 			public void helpRequested(HelpEvent e) {
-				openTray(new DialogTray() {
-					protected Control createContents(Composite parent) {
-						return createHelpContents(parent);
-					}
-				});
+				if (getTray() == null)
+					openTray(new DialogTray() {
+						protected Control createContents(Composite parent) {
+							return createHelpContents(parent);
+						}
+					});
 			}
 		});
 	}

@@ -270,6 +270,15 @@ public class LicenseExchangeWizardPage extends WizardPage implements IWizardPage
 			return false;
 	}
 	
+	/**
+	 * Asks the wizard for the next page without storing and testing the proxy configuration, which
+	 * only Next does.
+	 */
+	@Override
+	public boolean canFlipToNextPage() {
+		return isPageComplete() && super.getNextPage() != null;
+	}
+
 	@Override
 	public IWizardPage getNextPage() {
 		// Clears any earlier error before the connection test runs.

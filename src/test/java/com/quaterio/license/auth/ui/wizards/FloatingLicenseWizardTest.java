@@ -9,10 +9,13 @@ import static com.quaterio.license.auth.DialogDriver.useTemporaryHome;
 import static com.quaterio.license.auth.DialogDriver.whenOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import com.quaterio.license.auth.ui.Messages;
 
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
@@ -23,12 +26,15 @@ import org.junit.Test;
 public class FloatingLicenseWizardTest {
 
 	@Test
-	public void refusedListShowsTheConnectionErrorAndKeepsNextOff() throws Exception {
+	public void refusedListShowsTheConnectionErrorAndKeepsNextOffAndHelpOpensTheTrayOnce() throws Exception {
 		useTemporaryHome();
 		// the message shows once the server was asked for the list
 		whenOpen(shell -> Messages.get().FloatingLicenseAvailableLicensesPage_ConnectionError.equals(message(shell)), shell -> {
 			assertFalse(button(shell, Messages.get().Next).isEnabled());
 			assertFalse(all(shell, Table.class).get(0).isVisible());
+			shell.notifyListeners(SWT.Help, new Event());
+			shell.notifyListeners(SWT.Help, new Event());
+			assertNotNull(((FloatingLicenseWizardDialog) shell.getData()).getTray());
 			click(button(shell, Messages.get().Cancel));
 		});
 		assertEquals(Window.CANCEL, open(new FloatingLicenseWizardDialog(null)));

@@ -139,6 +139,7 @@ public class RequestLicenseWizardTest {
 				assertEquals(1, port.getSelection());
 				port.setSelection(proxy.getLocalPort());
 				click(button(shell, Messages.get().LicenseExchangeWizardPage_SendByInternet));
+				assertEquals("stored before Next", 1, new ProxyStorage().loadProxyConfiguration().getPort());
 				click(button(shell, Messages.get().Next));
 				later(shell, () -> {
 					assertTrue(asked[0]);
