@@ -8,7 +8,6 @@ import static com.quaterio.license.auth.DialogDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.in2soft.licensemanager.soap.exceptions.InvalidPasswordException;
 import com.in2soft.licensemanager.soap.exceptions.UnknownUserException;
@@ -30,6 +29,7 @@ import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,24 +71,13 @@ public class PasswordChangeDialogTest {
 			Button ok = button(shell, Messages.get().OK);
 			assertFalse(ok.isEnabled());
 			type(fields.get(1), "old-pw");
-			type(fields.get(2), "abcd");
-			assertEquals(Messages.get().PasswordChangeDialog_PasswordTooShort, message(shell));
-			assertFalse(ok.isEnabled());
-			type(fields.get(2), "abcde");
-			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
-			assertFalse(ok.isEnabled());
-			type(fields.get(3), "abcdX");
-			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
-			assertFalse(ok.isEnabled());
-			type(fields.get(3), "abcde");
-			assertEquals(Messages.get().PasswordChangeDialog_Message, message(shell));
-			assertTrue(ok.isEnabled());
+			expect(shell, fields.get(2), "abcd", Messages.get().PasswordChangeDialog_PasswordTooShort, false);
+			expect(shell, fields.get(2), "abcde", Messages.get().PasswordChangeDialog_PasswordMismatch, false);
+			expect(shell, fields.get(3), "abcdX", Messages.get().PasswordChangeDialog_PasswordMismatch, false);
+			expect(shell, fields.get(3), "abcde", Messages.get().PasswordChangeDialog_Message, true);
 			// changing the confirmed password needs a new confirmation
-			type(fields.get(2), "abcdef");
-			assertEquals(Messages.get().PasswordChangeDialog_PasswordMismatch, message(shell));
-			assertFalse(ok.isEnabled());
-			type(fields.get(2), "abcde");
-			assertTrue(ok.isEnabled());
+			expect(shell, fields.get(2), "abcdef", Messages.get().PasswordChangeDialog_PasswordMismatch, false);
+			expect(shell, fields.get(2), "abcde", Messages.get().PasswordChangeDialog_Message, true);
 
 			click(ok);
 			assertFalse("The dialog closed on a refused change", shell.isDisposed());
@@ -97,6 +86,13 @@ public class PasswordChangeDialogTest {
 		});
 		assertEquals(Window.CANCEL, result);
 		assertArrayEquals(new String[] { "alice", encoded("old-pw"), encoded("abcde") }, SERVER.sent);
+	}
+
+	/** Types the text into the field; the dialog then shows the message and has OK on or off. */
+	private static void expect(Shell shell, Text field, String text, String shown, boolean okEnabled) {
+		type(field, text);
+		assertEquals(shown, message(shell));
+		assertEquals(okEnabled, button(shell, Messages.get().OK).isEnabled());
 	}
 
 	private static String encoded(String password) {
