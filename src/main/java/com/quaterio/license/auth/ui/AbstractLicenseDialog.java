@@ -128,7 +128,7 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
                 // Otherwise the user gets an information box asking them to configure the server.
                 if (licenseManagerProperties.serverUrl != null && licenseManagerProperties.publicKey != null
                         && !licenseManagerProperties.publicKey.isEmpty()) {
-                    RequestLicenseWizzardFactory wizardFactory = (RequestLicenseWizzardFactory) LicenseManager.INSTANCE
+                    RequestLicenseWizzardFactory wizardFactory = LicenseManager.INSTANCE
                             .getService(RequestLicenseWizzardFactory.class);
                     IWizard requestLicenseWizard = wizardFactory.getRequestLicenseWizard();
                     WizardDialog dialog = new RequestLicenseWizardDialog(null, requestLicenseWizard);
@@ -317,7 +317,7 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
             InvalidLoginException {
 
         RemoteLicenseService remoteLicenseService = LicenseManager.INSTANCE.getRemoteLicenseService();
-        LicenseStorageService licenseStorageService = (LicenseStorageService) LicenseManager.INSTANCE
+        LicenseStorageService licenseStorageService = LicenseManager.INSTANCE
                 .getService(LicenseStorageService.class);
 
         // The storage service is only checked for presence here. Without both services, an
@@ -347,7 +347,7 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
             if (file.exists()) {
                 try {
                     // Load licenses from file
-                    DecryptionService decryptionService = (DecryptionService) LicenseManager.INSTANCE.getService(DecryptionService.class);
+                    DecryptionService decryptionService = LicenseManager.INSTANCE.getService(DecryptionService.class);
                     if (decryptionService != null) {
                         // decrypt and verify signature
                         license = decryptionService.loadLicensesFromFile(file);

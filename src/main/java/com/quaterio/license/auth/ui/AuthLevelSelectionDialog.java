@@ -94,9 +94,7 @@ public class AuthLevelSelectionDialog extends TitleAreaDialog {
 		setTitle(Messages.get().AuthLevelSelectionDialog_Title);
 		setMessage(Messages.get().AuthLevelSelectionDialog_Message);
 
-		Control control = createSelectionPart(composite);
-
-		return control;
+		return createSelectionPart(composite);
 	}
 	
   @Override
@@ -244,8 +242,7 @@ public class AuthLevelSelectionDialog extends TitleAreaDialog {
 
 		GridDataFactory.fillDefaults().grab(true, false).applyTo(horizontalLine);
 
-		Control buttonBar = super.createButtonBar(parent);
-		return buttonBar;
+		return super.createButtonBar(parent);
 	}
 
 	/**Override to create only one button, 'Select', with the OK id.*/
@@ -262,7 +259,7 @@ public class AuthLevelSelectionDialog extends TitleAreaDialog {
 			// are still registered again.
 			Set<ILicensableUnit> licensableUnits = new HashSet<ILicensableUnit>();
 
-			LicensableUnitProvider provider = (LicensableUnitProvider)LicenseManager.INSTANCE.getService(LicensableUnitProvider.class);
+			LicensableUnitProvider provider = LicenseManager.INSTANCE.getService(LicensableUnitProvider.class);
 			if(provider != null){
 				licensableUnits = provider.getLicensableUnits(bundle);
 			}
@@ -307,8 +304,7 @@ public class AuthLevelSelectionDialog extends TitleAreaDialog {
 	protected EList<AuthorizationLevel> getAuthorizationLevelList() throws SignatureException, IOException, InvalidLoginException {
 		LOGGER.fine("Reading the authorization levels from the currently loaded license");
 		GrantedLicenses licenses = LicenseManager.INSTANCE.getLocalLicenseService().getInstalledLicenses();
-		EList<AuthorizationLevel> authLevels = licenses.getAuthorizationLevels();
-		return authLevels;
+		return licenses.getAuthorizationLevels();
 	}
 
 	/**

@@ -169,7 +169,7 @@ public class FeatureAuthorizationDialog extends Composite
 				{
 					// Identity comparison: a row matches only the authorization holding this exact
 					// Feature instance.
-					if (featureAuthorization.getFeature() == (Feature) cell.getElement())
+					if (featureAuthorization.getFeature() == cell.getElement())
 					{
 						grantedVersion = featureAuthorization.getGrantedVersion();
 						// A null version leaves the cell text as it was and still returns; an
@@ -218,7 +218,7 @@ public class FeatureAuthorizationDialog extends Composite
 				{
 					for (FeatureAuthorization featureAuthorization : featureAuthorizations)
 					{
-						if (featureAuthorization.getFeature() == (Feature) object)
+						if (featureAuthorization.getFeature() == object)
 						{
 							featureAuthorization.setGrantedVersion((String) value);
 						}
@@ -253,7 +253,7 @@ public class FeatureAuthorizationDialog extends Composite
 				
 				for ( FeatureAuthorization featureAuthorization : featureAuthorizations )
 				{
-					if ( featureAuthorization.getFeature() == (Feature)cell.getElement() )
+					if ( featureAuthorization.getFeature() == cell.getElement() )
 					{
 						authorizationLevel = featureAuthorization.getAuthorizationLevel();
 						if ( authorizationLevel != null )
@@ -276,7 +276,7 @@ public class FeatureAuthorizationDialog extends Composite
 					// an authorization.
 					for ( FeatureAuthorization featureAuthorization : featureAuthorizations )
 					{
-						if ( featureAuthorization.getFeature() == (Feature)object )
+						if ( featureAuthorization.getFeature() == object )
 						{
 							
 							ComboBoxViewerCellEditor comboBoxViewerCellEditor = new ComboBoxViewerCellEditor(viewer.getTree(), SWT.READ_ONLY);
@@ -298,7 +298,7 @@ public class FeatureAuthorizationDialog extends Composite
 		{
 			for (FeatureAuthorization featureAuthorization : featureAuthorizations)
 			{
-				if ((featureAuthorization.getFeature() == (Feature) object) 
+				if ((featureAuthorization.getFeature() == object) 
 				&&  (featureAuthorization.getAuthorizationLevel() != null ))
 				{
 					return featureAuthorization.getAuthorizationLevel();
@@ -315,7 +315,7 @@ public class FeatureAuthorizationDialog extends Composite
 			{
 				for (FeatureAuthorization featureAuthorization : featureAuthorizations)
 				{
-					if (featureAuthorization.getFeature() == (Feature) object)
+					if (featureAuthorization.getFeature() == object)
 					{
 						featureAuthorization.setAuthorizationLevel( (AuthorizationLevel) value );
 					}
@@ -330,7 +330,7 @@ public class FeatureAuthorizationDialog extends Composite
 		{
 			for (FeatureAuthorization featureAuthorization : featureAuthorizations)
 			{
-				if (featureAuthorization.getFeature() == (Feature) object)
+				if (featureAuthorization.getFeature() == object)
 				{
 					return true;
 				}
@@ -386,7 +386,7 @@ public class FeatureAuthorizationDialog extends Composite
 			newAuthorization.setFeature(feature);
 			// The default level is the first in grantedLicenses; an empty levels list makes get(0)
 			// throw.
-			newAuthorization.setAuthorizationLevel((AuthorizationLevel) grantedLicenses.getAuthorizationLevels().get(0));
+			newAuthorization.setAuthorizationLevel(grantedLicenses.getAuthorizationLevels().get(0));
 			EList<String> availableVersions = newAuthorization.getFeature().getAvailableVersions();
 			// The first available version is the default; with none, the granted version stays
 			// unset.

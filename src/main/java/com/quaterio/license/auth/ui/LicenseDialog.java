@@ -37,8 +37,8 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.query.IQuery;
@@ -134,7 +134,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		// the dialog is being built is still queued. The label check inside the runnable covers
 		// the case where the update arrives before the label exists or after the dialog has
 		// closed.
-		final HardwareIdService hardwareIdService = (HardwareIdService) LicenseManager.INSTANCE
+		final HardwareIdService hardwareIdService = LicenseManager.INSTANCE
 				.getService(HardwareIdService.class);
 		if (hardwareIdService != null) {
 			hardwareIdService.addHardwareIdChangedListener(new HardwareIdChangedListener() {
@@ -318,7 +318,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 
 		hwIdLabel = new Label(dialogarea, SWT.NONE);
 		GridDataFactory.fillDefaults().span(6, 1).applyTo(hwIdLabel);
-		HardwareIdService hardwareIdService = (HardwareIdService) LicenseManager.INSTANCE
+		HardwareIdService hardwareIdService = LicenseManager.INSTANCE
 				.getService(HardwareIdService.class);
 		if (hardwareIdService != null) {
 			int hardwareKey = hardwareIdService.getHardwareId();
@@ -551,7 +551,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		}
 
 		try {
-			LicensableUnitProvider licensableUnitProvider = (LicensableUnitProvider) LicenseManager.INSTANCE
+			LicensableUnitProvider licensableUnitProvider = LicenseManager.INSTANCE
 					.getService(LicensableUnitProvider.class);
 			LocalLicenseService localLicenseService = LicenseManager.INSTANCE.getLocalLicenseService();
 			if (licensableUnitProvider == null || localLicenseService == null) {
@@ -695,7 +695,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		User user = (User) grantedLicenses.getUser();
 		if (user != null) {
 			String hardwareId = null;
-			HardwareIdService hardwareIdService = (HardwareIdService) LicenseManager.INSTANCE
+			HardwareIdService hardwareIdService = LicenseManager.INSTANCE
 					.getService(HardwareIdService.class);
 			if (hardwareIdService != null) {
 				hardwareId = Integer.toString(hardwareIdService.getHardwareId());
@@ -709,7 +709,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 					licenses.add(license);
 				}
 			}
-			LicensableUnitProvider licensableUnitProvider = (LicensableUnitProvider) LicenseManager.INSTANCE
+			LicensableUnitProvider licensableUnitProvider = LicenseManager.INSTANCE
 					.getService(LicensableUnitProvider.class);
 			if (licensableUnitProvider != null) {
 				Set<ILicensableUnit> licenseableUnits;
@@ -746,7 +746,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 				LOGGER.fine(new StringBuilder().append("License file does not exist: ").append(file.getName())
 						.toString());
 			} else {
-				LicenseStorageService licenseStorageService = (LicenseStorageService) LicenseManager.INSTANCE
+				LicenseStorageService licenseStorageService = LicenseManager.INSTANCE
 						.getService(LicenseStorageService.class);
 				if (licenseStorageService != null) {
 					licenseStorageService.storeLicense(file);
@@ -797,12 +797,12 @@ public class LicenseDialog extends AbstractLicenseDialog {
 			selfID = "_SELF_"; //$NON-NLS-1$ //
 		}
 
-		Profile currentProfile = (Profile) profileRegistry.getProfile(selfID);
+		IProfile currentProfile = profileRegistry.getProfile(selfID);
 
 		IQuery<IInstallableUnit> query = QueryUtil.createMatchQuery("properties[$0] == $1", "org.eclipse.equinox.p2.type.root", "true");
 		IQueryResult<IInstallableUnit> result = currentProfile.query(query, null);
 		if (!result.isEmpty()) {
-			IInstallableUnit next = (IInstallableUnit) result.iterator().next();
+			IInstallableUnit next = result.iterator().next();
 			return next.getVersion().toString();
 		}
 

@@ -72,7 +72,6 @@ public class FloatingLicenseWizardDialog extends WizardDialog {
 		// For any other wizard type the tray is returned with an empty label.
 		if(!(wizard instanceof FloatingLicenseWizard))
 			return helpComposite;
-		FloatingLicenseWizard floatingLicenseWizard = (FloatingLicenseWizard)wizard;
 		
 		helpString = helpString.concat("Please select a set of profiles and click \"Next\". The selected licenses will be added to your local license and can immediatly be used. \n"+
 		"Please note, that these licenses have a limited validity period. The application will automatically prolong the licenses if the license server is available");
