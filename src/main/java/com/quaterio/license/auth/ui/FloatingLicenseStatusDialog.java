@@ -82,8 +82,8 @@ public class FloatingLicenseStatusDialog extends TitleAreaDialog
 
 		licenseTableViewer = new TableViewerWidget(dialogarea, SWT.NONE, "");
 
-		ViewerColumn featuerColumn = licenseTableViewer.createViewerColumn("Feature", null, false, 50, 50);
-		licenseTableViewer.setCustomLabelProvider(featuerColumn, new ColumnLabelProvider() {
+		ViewerColumn featureColumn = licenseTableViewer.createViewerColumn("Feature", null, false, 50, 50);
+		licenseTableViewer.setCustomLabelProvider(featureColumn, new ColumnLabelProvider() {
 			
 			@Override
 			public String getText(Object element) 

@@ -217,9 +217,9 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		helpComposite.setLayoutData(GridDataFactory.fillDefaults().create());
 
 		Label helpLabel = new Label(helpComposite, SWT.WRAP);
-		GridData lableGridData = new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1);
-		lableGridData.widthHint = 200;
-		helpLabel.setLayoutData(lableGridData);
+		GridData labelGridData = new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1);
+		labelGridData.widthHint = 200;
+		helpLabel.setLayoutData(labelGridData);
 		String helpString = Messages.get().LicenseDialog_HelpMessage;
 		helpLabel.setText(helpString);
 

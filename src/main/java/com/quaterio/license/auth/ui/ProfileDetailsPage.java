@@ -327,12 +327,12 @@ public class ProfileDetailsPage extends AbstractDetailsPage {
                     }
                 }
             }
-            // This flag is true when the feature does have a container, so only licenses of nested
-            // features can make the tab image invalid.
-            boolean isRootFeature = false;
+            // Only licenses of nested features, those with a container, can make the tab image
+            // invalid.
+            boolean isNestedFeature = false;
             EObject root = license.getFeatureAuthorization().getFeature();
             if (root.eContainer() != null) {
-                isRootFeature = true;
+                isNestedFeature = true;
             }
             if (license != null && licensableUnit != null) {
                 boolean isLicenseValid = true;
@@ -366,7 +366,7 @@ public class ProfileDetailsPage extends AbstractDetailsPage {
                 } catch (PlatformSetupException e) {
                     LOGGER.log(Level.SEVERE, "License visualization failed due to:", e);
                 }
-                if (isRootFeature && !isLicenseValid) {
+                if (isNestedFeature && !isLicenseValid) {
                     isRootValid = false;
                 }
             }

@@ -201,9 +201,9 @@ public class ProfileLicenseDetailsTabFolder extends ProfileLicenseDetailsComposi
 	public Point computeSize(int wHint, int hHint) {
 		// The width is forced to 0 so this composite never asks its parent for more width than it
 		// is given.
-		Point parent = super.computeSize(wHint, hHint);
-		parent.x = 0;
-		return parent;
+		Point size = super.computeSize(wHint, hHint);
+		size.x = 0;
+		return size;
 	}
 
 	/**
@@ -214,9 +214,9 @@ public class ProfileLicenseDetailsTabFolder extends ProfileLicenseDetailsComposi
 	 */
 	@Override
 	public Point computeSize(int wHint, int hHint, boolean changed) {
-		Point parent = super.computeSize(wHint, hHint, changed);
-		parent.x = 0;	
-		return parent;
+		Point size = super.computeSize(wHint, hHint, changed);
+		size.x = 0;	
+		return size;
 	}
 
 }

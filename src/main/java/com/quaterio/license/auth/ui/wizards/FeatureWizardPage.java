@@ -66,8 +66,8 @@ public class FeatureWizardPage extends WizardPage implements IWizardPage {
         featureViewer.setLabelProvider(new LabelProvider() {
             @Override
             public String getText(Object element) {
-                Feature profileDefinition = (Feature) element;
-                return profileDefinition.getName();
+                Feature feature = (Feature) element;
+                return feature.getName();
             }
         });
         featureViewer.setContentProvider(new ArrayContentProvider());
@@ -98,23 +98,23 @@ public class FeatureWizardPage extends WizardPage implements IWizardPage {
             featureList = new BasicEList<Feature>(2);
             LicensableUnitProvider licensableUnitProvider =
                     LicenseManager.INSTANCE.getService(LicensableUnitProvider.class);
-            Set<ILicensableUnit> allLicencesableUnits = null;
+            Set<ILicensableUnit> allLicensableUnits = null;
             if (licensableUnitProvider != null) {
-                allLicencesableUnits = licensableUnitProvider.getLicensableUnits();
+                allLicensableUnits = licensableUnitProvider.getLicensableUnits();
             } else {
                 // Without a provider the list is empty rather than null, so the viewer still gets
                 // valid input.
-                allLicencesableUnits = Collections.emptySet();
+                allLicensableUnits = Collections.emptySet();
             }
             // This replaces the list allocated above, so only this instance is filled and
             // returned.
             featureList = new BasicEList<Feature>();
-            for (ILicensableUnit units : allLicencesableUnits) {
+            for (ILicensableUnit unit : allLicensableUnits) {
                 Feature feature = LicenseManagerFactory.eINSTANCE.createFeature();
-                feature.setId(units.getId());
+                feature.setId(unit.getId());
                 // The name is set to the id, so the viewer shows unit ids.
-                feature.setName(units.getId());
-                feature.getAvailableVersions().add(units.getVersion());
+                feature.setName(unit.getId());
+                feature.getAvailableVersions().add(unit.getVersion());
                 featureList.add(feature);
             }
         }

@@ -64,9 +64,9 @@ public class FloatingLicenseWizardDialog extends WizardDialog {
         Label helpLabel = new Label(helpComposite, SWT.WRAP);
         // A width hint of 200 keeps the wrapping label from widening the tray to the full length
         // of the text.
-        GridData lableGridData = new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1);
-        lableGridData.widthHint = 200;
-		helpLabel.setLayoutData(lableGridData);
+        GridData labelGridData = new GridData(SWT.LEFT, SWT.TOP, true, false, 1, 1);
+        labelGridData.widthHint = 200;
+		helpLabel.setLayoutData(labelGridData);
         String helpString = "";
 		IWizard wizard = getWizard();
 		// For any other wizard type the tray is returned with an empty label.

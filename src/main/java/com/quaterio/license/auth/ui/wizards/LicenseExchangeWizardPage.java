@@ -158,9 +158,9 @@ public class LicenseExchangeWizardPage extends WizardPage implements IWizardPage
 		
 		internetOptionsComposite = new Composite(radioGroup, SWT.NONE);
 		internetOptionsComposite.setLayoutData(internetGridData);
-		GridLayout fileGridLayout = new GridLayout(2, false);
-		fileGridLayout.marginLeft = 20;
-		internetOptionsComposite.setLayout(fileGridLayout);
+		GridLayout internetGridLayout = new GridLayout(2, false);
+		internetGridLayout.marginLeft = 20;
+		internetOptionsComposite.setLayout(internetGridLayout);
 		
 		// The proxy options are created lazily and replace this button
 		showInternetOptions = new Button(internetOptionsComposite, SWT.PUSH);

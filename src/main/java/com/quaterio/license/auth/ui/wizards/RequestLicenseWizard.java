@@ -109,7 +109,7 @@ public class RequestLicenseWizard extends Wizard implements IWizard {
 			}
 			
 			// Add hardware ID
-			HardwareIdService hardwareIdService = (HardwareIdService) LicenseManager.INSTANCE.getService(HardwareIdService.class);
+			HardwareIdService hardwareIdService = LicenseManager.INSTANCE.getService(HardwareIdService.class);
 			int hardwareId = hardwareIdService.getHardwareId();
 			// A hardware ID of -1 means detection failed; the request still goes out, just without
 			// a hardware ID, and the summary page shows the error.
@@ -153,13 +153,13 @@ public class RequestLicenseWizard extends Wizard implements IWizard {
 							
 							// Stays null when no remote service exists or sending fails, which
 							// skips the store-and-register step below.
-							String secDemoUser = null;
+							String demoLicense = null;
 							
 							// First send the request
 							try {
 								RemoteLicenseService remoteLicenseService = LicenseManager.INSTANCE.getRemoteLicenseService();
 								if (remoteLicenseService != null) {
-									secDemoUser = remoteLicenseService.sendRegistrationRequest(registrationRequest);
+									demoLicense = remoteLicenseService.sendRegistrationRequest(registrationRequest);
 								} else {
 									LOGGER.severe("No remote license service found"); //$NON-NLS-1$
 								}
@@ -184,11 +184,11 @@ public class RequestLicenseWizard extends Wizard implements IWizard {
 							}
 								
 							// Then save the returned license and register it
-							if (secDemoUser != null) {
+							if (demoLicense != null) {
 								try {
-									LicenseStorageService storage = (LicenseStorageService) LicenseManager.INSTANCE.getService(LicenseStorageService.class);
-									storage.storeLicense(secDemoUser);
-									LicenseManager.INSTANCE.getLocalLicenseService().registerLicense(secDemoUser);
+									LicenseStorageService storage = LicenseManager.INSTANCE.getService(LicenseStorageService.class);
+									storage.storeLicense(demoLicense);
+									LicenseManager.INSTANCE.getLocalLicenseService().registerLicense(demoLicense);
 								} catch (SignatureException e) {
 									LOGGER.log(Level.WARNING, "Exception while saving the demo license", e); //$NON-NLS-1$
 									final String message = Messages.get().RequestLicenseWizard_SignatureError;
