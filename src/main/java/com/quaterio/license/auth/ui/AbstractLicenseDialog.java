@@ -30,6 +30,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -68,8 +69,8 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
 
     /** Selected filename of the license */
     protected String licencePath;
-    private org.eclipse.swt.widgets.Button requestLicenseButton;
-    private org.eclipse.swt.widgets.Button importLicenceButton;
+    private Button requestLicenseButton;
+    private Button importLicenceButton;
     private Button loadLicenceButton;
 
     protected Image updateLicenceImage;
@@ -135,9 +136,8 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
                     dialog.create();
                     int status = dialog.open();
 
-                    // Zero is the return code of an OK-confirmed dialog. A cancelled wizard
-                    // changes nothing.
-                    if (status == 0) {
+                    // A cancelled wizard changes nothing.
+                    if (status == Window.OK) {
                         LOGGER.finer("License request finished. Setting flag for licenseRequestPending");
                         licenseRequestPending = true;
                         // The pending flag is set before the hook runs, so subclasses see it as
@@ -415,8 +415,8 @@ public abstract class AbstractLicenseDialog extends TitleAreaDialog {
         Shell shell = getShell();
         if (shell != null) {
 
-            // -1 is SWT.DEFAULT on both axes, which asks for the shell's preferred size.
-            Point computedSize = shell.computeSize(-1, -1);
+            // SWT.DEFAULT on both axes asks for the shell's preferred size.
+            Point computedSize = shell.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 
             // Resize shell to at most the given width
             computedSize.x = Math.min(width, computedSize.x);

@@ -30,6 +30,7 @@ import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -419,7 +420,6 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		createLabel(Messages.get().LicenseDialog_UserContactPerson);
 		contactPersonLabel = new Label(licenseDetailsGroup, SWT.NONE);
 		contactPersonLabel.setData("org.eclipse.swtbot.widget.key", "contactPersonLabel");
-		contactPersonLabel.setData("org.eclipse.swtbot.widget.key", "contactPersonLabel");
 		contactPersonLabel.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 	}
 
@@ -545,7 +545,7 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		// call returns null before this value is used.
 		Validity validity = Validity.NO_APPROPRIATE_LICENSE;
 
-		if (!(licenses.getUser()).isEnabled()) {
+		if (!licenses.getUser().isEnabled()) {
 			setDialogMessage(Messages.get().LicenseDialog_AccountDisabled, true, true);
 			return null;
 		}
@@ -844,8 +844,8 @@ public class LicenseDialog extends AbstractLicenseDialog {
 		for (IConfigurationElement configuration : registry.getConfigurationElementsFor("com.quaterio.license.auth")) {
 			LOGGER.fine("Found extension for extension point com.quaterio.license.auth");
 			// A missing attribute counts as empty, so an element without a title keeps the default.
-			titleProductName = java.util.Objects.toString(configuration.getAttribute("TitleProductName"), "");
-			titleProductVersion = java.util.Objects.toString(configuration.getAttribute("TitleProductVersion"), "");
+			titleProductName = Objects.toString(configuration.getAttribute("TitleProductName"), "");
+			titleProductVersion = Objects.toString(configuration.getAttribute("TitleProductVersion"), "");
 		}
 
 		return new StringBuilder().append(titleProductName).append(" ").append(titleProductVersion).toString();

@@ -82,7 +82,7 @@ public class SessionKeyDialog extends TitleAreaDialog {
      * {@inheritDoc}
      */
     @Override
-    protected org.eclipse.swt.graphics.Point getInitialSize() {
+    protected Point getInitialSize() {
         Point initialSize = super.getInitialSize();
         // Only the width is fixed at 500 pixels. The height keeps the computed preferred size, so
         // the feature list's height hint still governs it.
