@@ -29,7 +29,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * J1: the plug-in started as the host starts it, with the BundleContext of an Equinox framework:
+ * The plug-in started as the host starts it, with the BundleContext of an Equinox framework:
  * its service, the proxy of the license server and the reset dialog on a clock roll-back.
  */
 public class ActivatorTest {

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2 and J3: password and automatic login through JAAS, with the login modules and the callback
+ * Password and automatic login through JAAS, with the login modules and the callback
  * handler joined as plugin.xml and jaas_config.txt join them. No license can be installed, so
  * every login ends refused.
  */

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13: with nobody logged in the authorization level dialog lists no level and Select closes it. */
+/** With nobody logged in the authorization level dialog lists no level and Select closes it. */
 public class AuthLevelSelectionDialogTest {
 
 	@BeforeClass

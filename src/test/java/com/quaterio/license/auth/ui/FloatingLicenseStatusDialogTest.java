@@ -26,7 +26,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.junit.Test;
 
 /**
- * J8: the floating license status dialog; the license server refuses to prolong the licenses.
+ * The floating license status dialog; the license server refuses to prolong the licenses.
  */
 public class FloatingLicenseStatusDialogTest {
 

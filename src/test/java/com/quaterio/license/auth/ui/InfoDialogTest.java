@@ -44,7 +44,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * J15: Ctrl+F1 in the license dialog shows the version of the running p2 profile's root unit and
+ * Ctrl+F1 in the license dialog shows the version of the running p2 profile's root unit and
  * the license server address, and saves the address typed when the field loses the focus.
  */
 public class InfoDialogTest {

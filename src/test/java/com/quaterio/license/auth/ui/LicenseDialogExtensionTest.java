@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4: the license dialog as a product configures it through the extension point, here with a
+ * The license dialog as a product configures it through the extension point, here with a
  * contribution that names no product title and suppresses the message boxes.
  */
 public class LicenseDialogExtensionTest {

@@ -53,9 +53,9 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 
 /**
- * J4 the license dialog with nothing installed, its help and how it shows refused licenses (built
- * in memory), J5 the import of a license file, J7 the update from the license server and J8 the
- * release of floating licenses.
+ * The license dialog with nothing installed, its help and how it shows refused licenses (built
+ * in memory), the import of a license file, the update from the license server and the release of
+ * floating licenses.
  */
 public class LicenseDialogTest {
 

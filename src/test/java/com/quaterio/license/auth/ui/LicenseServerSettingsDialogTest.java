@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J9: the license server settings dialog checks, confirms and saves URL and key for the next start. */
+/** The license server settings dialog checks, confirms and saves URL and key for the next start. */
 public class LicenseServerSettingsDialogTest {
 
 	private static final String URL = "http://localhost:9/licenseserver";

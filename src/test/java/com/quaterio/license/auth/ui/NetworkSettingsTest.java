@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 
 /**
- * J10: the license dialog's proxy button opens the network settings, whose manual proxy is stored
+ * The license dialog's proxy button opens the network settings, whose manual proxy is stored
  * and applied to the JVM.
  */
 public class NetworkSettingsTest {

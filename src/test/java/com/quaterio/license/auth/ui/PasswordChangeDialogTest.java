@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: the password change dialog checks the new password and sends the change, which the server refuses. */
+/** The password change dialog checks the new password and sends the change, which the server refuses. */
 public class PasswordChangeDialogTest {
 
 	/** Notes what the dialog sends, then lets the licence-server stand-in refuse it. */

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: the session key dialog shows the application and hardware keys and refuses a typed key; its
+ * The session key dialog shows the application and hardware keys and refuses a typed key; its
  * feature tree authorizes a checked feature with its ancestors and drops an unchecked subtree.
  */
 public class SessionKeyDialogTest {

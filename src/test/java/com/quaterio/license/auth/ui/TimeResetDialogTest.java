@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14: the time reset dialog asks the NTP server of the settings, here one on this machine that
+ * The time reset dialog asks the NTP server of the settings, here one on this machine that
  * answers only when a test sets the offset of its time.
  */
 public class TimeResetDialogTest {

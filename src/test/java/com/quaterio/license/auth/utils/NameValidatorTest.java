@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J16: the name check of the request wizard's user data. */
+/** The name check of the request wizard's user data. */
 public class NameValidatorTest {
 
 	@Test

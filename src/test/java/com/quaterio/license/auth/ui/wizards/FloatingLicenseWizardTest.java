@@ -20,7 +20,7 @@ import org.eclipse.swt.widgets.Table;
 import org.junit.Test;
 
 /**
- * J8: the floating license wizard, as the license dialog's floating button opens it, while the
+ * The floating license wizard, as the license dialog's floating button opens it, while the
  * license server refuses to list the available licenses.
  */
 public class FloatingLicenseWizardTest {

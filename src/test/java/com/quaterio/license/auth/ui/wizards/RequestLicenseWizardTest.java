@@ -49,9 +49,9 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * J6: the license request wizard, opened as the request button opens it, with its user data
- * rules, the choice of sending or saving, and the summary of the outcome; and J10 as the exchange
- * page uses the proxy.
+ * The license request wizard, opened as the request button opens it, with its user data rules,
+ * the choice of sending or saving, and the summary of the outcome; and the proxy as the exchange
+ * page uses it.
  */
 public class RequestLicenseWizardTest {
 
@@ -102,7 +102,7 @@ public class RequestLicenseWizardTest {
 		}, Window.CANCEL);
 	}
 
-	/** J10 on the exchange page: the stored proxy is shown, the edited one stored and tested. */
+	/** The proxy on the exchange page: the stored proxy is shown, the edited one stored and tested. */
 	@Test
 	public void sendingStoresTheEditedProxyAndAsksForItsCredentials() throws Exception {
 		new ProxyStorage().storeProxyConfiguration(new ProxyConfiguration("127.0.0.1", 1));
