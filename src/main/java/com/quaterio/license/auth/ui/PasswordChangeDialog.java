@@ -5,6 +5,7 @@ import com.in2soft.licensemanager.soap.exceptions.UnknownUserException;
 import com.in2soft.licensemanager.v002.LicenseManagerFactory;
 import com.in2soft.licensemanager.v002.Password;
 import com.quaterio.license.LicenseManager;
+import com.quaterio.license.auth.utils.PasswordValidator;
 import com.quaterio.license.licenseservice.RemoteLicenseService;
 import com.quaterio.network.proxy.ui.NetworkSettingsDialog;
 
@@ -187,7 +188,7 @@ public class PasswordChangeDialog extends TitleAreaDialog {
       public void modifyText(ModifyEvent e) {
         // Typing in either field reruns this check; a matching password must still be long enough.
         if (newPasswordConfirmText.getText().equals(newPasswordText.getText())) {
-          boolean longEnough = newPasswordText.getText().length() >= 5;
+          boolean longEnough = PasswordValidator.isValidPassword(newPasswordText.getText());
           newPasswordConfirmDecoration.hide();
           PasswordChangeDialog.this.setErrorMessage(longEnough ? null : Messages.get().PasswordChangeDialog_PasswordTooShort);
           getButton(IDialogConstants.OK_ID).setEnabled(longEnough);
